@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import nordetix.iner.activities.ActivityMain;
+import nordetix.iner.helpers.HttpHelper;
 import nordetix.iner.stubs.BackendStub;
 import nordetix.iner.stubs.UnpaidBillingService;
 
@@ -83,6 +84,24 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(expected, next).setup().get();
         settle();
         return activity;
+    }
+
+    /** A backend call made with the app's own HttpHelper, for the data a test starts from. */
+    protected JSONObject api(String method, String path, String token, String... pairs) throws Exception {
+        String url = "http://app-backend.example/api/v1/" + path + "?auth_token=" + token;
+        java.util.List<org.apache.http.NameValuePair> form = new java.util.ArrayList<org.apache.http.NameValuePair>();
+        for (int i = 0; i < pairs.length; i += 2) form.add(new org.apache.http.message.BasicNameValuePair(pairs[i], pairs[i + 1]));
+        String answer = method.equals("POST") ? HttpHelper.post(url, form) : method.equals("PUT") ? HttpHelper.put(url, form)
+                : method.equals("DELETE") ? HttpHelper.delete(url) : HttpHelper.get(url);
+        return new JSONObject(answer.startsWith("[") ? "{\"list\":" + answer + "}" : answer);
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((android.widget.TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected String text(int stringId) {
+        return app.getString(stringId);
     }
 
     protected void click(Activity activity, int id) {
