@@ -60,7 +60,7 @@ public class ChartTest extends AppTestBase {
         return texts;
     }
 
-    private static void tap(View view, float x) {
+    static void tap(View view, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 100, 0));

@@ -1,0 +1,153 @@
+package nordetix.iner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.provider.AlarmClock;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import nordetix.iner.activities.ActivityMain;
+import nordetix.iner.fragments.FragmentCyclesList;
+import nordetix.iner.fragments.NewCycleFragment;
+import nordetix.iner.fragments.NewCycleFragmentFirst;
+import nordetix.iner.fragments.TableBufferFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.telmetix.R;
+
+/** J8 cycles list, J9 new cycle, J10 first cycle. */
+public class CyclesTest extends AppTestBase {
+
+    private String token;
+
+    private String cycle(String startOn) throws Exception {
+        return api("POST", "cycles/", token, "cycle[start_on]", startOn).getJSONObject("cycle").getString("id");
+    }
+
+    private static String row(ActivityMain main, int position) {
+        ListView list = (ListView) main.findViewById(R.id.lista);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtText1)).getText().toString();
+    }
+
+    @Test
+    public void listShowsNewestFirstAndATapOpensThatCycle() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        String december = cycle("2026-12-01");
+        cycle("2025-12-20");
+        String november = cycle("2026-11-15");
+        ActivityMain main = startMain(2);
+        ListView list = (ListView) main.findViewById(R.id.lista);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("2026-12-01", row(main, 0));
+        assertEquals("2026-11-15", row(main, 1));
+        assertEquals("2025-12-20", row(main, 2));
+        assertEquals(december, prefs.getString("cycle_id", ""));
+
+        list.performItemClick(null, 1, 1);
+        main = follow(main, ActivityMain.class);
+        assertTrue(MainTest.content(main) instanceof TableBufferFragment);
+        assertEquals(november, prefs.getString("cycle_id", ""));
+        assertEquals("2026-11-15", prefs.getString("last_cycle_start", ""));
+    }
+
+    @Test
+    public void alarmIsOfferedOnceThenSet() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        cycle("2026-12-01");
+        ActivityMain main = startMain(2);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.set_alarm), shadowOf(offer).getTitle());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 45);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        Intent alarm = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+        assertEquals(6, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(45, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+
+        ShadowAlertDialog.reset();
+        startMain(2);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void longPressDeletesAfterConfirmAndTheListReloads() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        prefs.edit().putString("alarm", "alarm_set").commit();
+        cycle("2026-11-01");
+        String december = cycle("2026-12-01");
+        api("POST", "cycles/" + december + "/entries/", token, "entry[day_of_cycle]", "1");
+        ActivityMain main = startMain(2);
+        ListView list = (ListView) main.findViewById(R.id.lista);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(1, backend.table("cycles").size());
+        assertEquals(0, backend.table("entries").size());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("2026-11-01", row(main, 0));
+    }
+
+    @Test
+    public void newCycleIsPostedAndListed() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        prefs.edit().putString("alarm", "alarm_set").commit();
+        cycle("2026-11-01");
+        ActivityMain main = startMain(2);
+        menu(main, R.id.cycle_add_btn);
+        assertTrue(MainTest.content(main) instanceof NewCycleFragment);
+
+        ((DatePicker) main.findViewById(R.id.datePicker)).updateDate(2026, 11, 5);
+        ((TimePicker) main.findViewById(R.id.beginPicker)).setCurrentHour(6);
+        ((TimePicker) main.findViewById(R.id.beginPicker)).setCurrentMinute(30);
+        ((TimePicker) main.findViewById(R.id.endPicker)).setCurrentHour(7);
+        ((TimePicker) main.findViewById(R.id.endPicker)).setCurrentMinute(15);
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(2);
+        menu(main, R.id.new_cycle_save_btn);
+
+        JSONObject posted = backend.table("cycles").get(1);
+        assertEquals("2026-12-05", posted.getString("start_on"));
+        assertTrue(posted.getString("start_measurement").startsWith("2026-12-05T06:30"));
+        assertTrue(posted.getString("end_measurement").startsWith("2026-12-05T07:15"));
+        assertEquals("3", posted.getString("measurement_method_dictionary_id"));
+        assertTrue(MainTest.content(main) instanceof FragmentCyclesList);
+        assertEquals("2026-12-05", row(main, 0));
+    }
+
+    @Test
+    public void withoutCyclesTheFirstOneIsPostedOverHttpsAndTheChartOpens() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        ActivityMain main = startMain(2);
+        assertTrue(MainTest.content(main).getView().findViewById(R.id.rl_tap_to_create) != null);
+        AlertDialog firstCycle = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.first_cycle), shadowOf(firstCycle).getTitle());
+        firstCycle.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("second") instanceof NewCycleFragmentFirst);
+
+        ((DatePicker) main.findViewById(R.id.datePicker)).updateDate(2026, 11, 10);
+        menu(main, R.id.new_cycle_save_btn);
+        assertEquals("2026-12-10", backend.table("cycles").get(0).getString("start_on"));
+        assertEquals("false", prefs.getString("emptyCycles", ""));
+        main = follow(main, ActivityMain.class);
+        assertTrue(MainTest.content(main) instanceof TableBufferFragment);
+        assertEquals("2026-12-10", prefs.getString("last_cycle_start", ""));
+    }
+}
