@@ -401,9 +401,9 @@ public class OfflineHelper {
 	    protected String doInBackground(String... params) {
 	        // params[0] is the URL and params[1] holds the serialized pairs.
 	        String postData = params[1];
-	        // Drops the first character and the last two, so "{a=1, b=}." becomes "a=1, b=". Input
-	        // shorter than three characters throws StringIndexOutOfBoundsException.
-	        postData = postData.substring(1, postData.length() - 2);
+	        // Drops the brackets of ArrayList.toString(), so "[a=1, b=2]" becomes "a=1, b=2". Input
+	        // shorter than two characters throws StringIndexOutOfBoundsException.
+	        postData = postData.substring(1, postData.length() - 1);
         	// Pairs are split on ", " exactly, so a value containing that sequence is cut in two.
         	String[] splitParams = postData.split(", ");
         	ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
@@ -439,9 +439,9 @@ public class OfflineHelper {
 		@Override
 	    protected String doInBackground(String... params) {
 	        String postData = params[1];
-	        // Same trimming as SyncPost: "{a=1, b=}." becomes "a=1, b=", and input under three
+	        // Same trimming as SyncPost: "[a=1, b=2]" becomes "a=1, b=2", and input under two
 	        // characters throws.
-	        postData = postData.substring(1, postData.length() - 2);
+	        postData = postData.substring(1, postData.length() - 1);
         	String[] splitParams = postData.split(", ");
         	ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
         	for (int i = 0; i < splitParams.length; i++) {
