@@ -116,4 +116,16 @@ public class InterpretationsTest extends AppTestBase {
         menu(main, R.id.save_btn);
         assertEquals(text(R.string.cycles_list_is_empty), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void withoutAnAnswerTheListSaysSo() throws Exception {
+        signIn("Ola", "ola@example.com");
+        backend.silent = true;
+        try {
+            startMain(3);
+        } finally {
+            backend.silent = false;
+        }
+        assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+    }
 }

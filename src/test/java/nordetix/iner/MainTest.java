@@ -93,4 +93,16 @@ public class MainTest extends AppTestBase {
         assertEquals(text(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals(0, backend.table("interpretations").size());
     }
+
+    @Test
+    public void theShownScreenComesBackAfterTheActivityIsRecreated() throws Exception {
+        signIn("Ola", "ola@example.com");
+        android.content.Intent intent = new android.content.Intent(app, ActivityMain.class).putExtra("fragmentId", 5);
+        org.robolectric.android.controller.ActivityController<ActivityMain> main =
+                org.robolectric.Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        click(main.get(), R.id.editBtn);
+        main.recreate();
+        settle();
+        assertTrue(content(main.get()) instanceof nordetix.iner.fragments.EditProfileFragment);
+    }
 }

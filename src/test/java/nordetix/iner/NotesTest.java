@@ -16,6 +16,7 @@ import nordetix.iner.fragments.NotesListFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
@@ -98,5 +99,24 @@ public class NotesTest extends AppTestBase {
         menu(main, R.id.note_remove_btn);
         assertEquals(0, backend.table("notes").size());
         assertTrue(MainTest.content(main).getView().findViewById(R.id.rl_tap_to_create) != null);
+    }
+
+    @Test
+    public void withoutAnAnswerTheEditStaysOpenAndTheUserIsTold() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        api("POST", "notes/", token, "note[content]", "Stara treść");
+        ActivityMain main = startMain(1);
+        list(main).performItemClick(null, 0, 0);
+        settle();
+        type(main, R.id.editText, "Nowa treść");
+        backend.silent = true;
+        try {
+            menu(main, R.id.save_note_btn);
+        } finally {
+            backend.silent = false;
+        }
+        assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Stara treść", backend.table("notes").get(0).getString("content"));
+        assertTrue(MainTest.content(main) instanceof EditNoteFragment);
     }
 }
