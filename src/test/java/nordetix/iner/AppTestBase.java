@@ -1,5 +1,6 @@
 package nordetix.iner;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,18 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import nordetix.iner.activities.ActivityMain;
 import nordetix.iner.helpers.HttpHelper;
 import nordetix.iner.stubs.BackendStub;
 import nordetix.iner.stubs.UnpaidBillingService;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,7 +87,7 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, next).setup().get();
         settle();
         return activity;
@@ -89,15 +96,15 @@ public abstract class AppTestBase {
     /** A backend call made with the app's own HttpHelper, for the data a test starts from. */
     protected JSONObject api(String method, String path, String token, String... pairs) throws Exception {
         String url = "http://app-backend.example/api/v1/" + path + "?auth_token=" + token;
-        java.util.List<org.apache.http.NameValuePair> form = new java.util.ArrayList<org.apache.http.NameValuePair>();
-        for (int i = 0; i < pairs.length; i += 2) form.add(new org.apache.http.message.BasicNameValuePair(pairs[i], pairs[i + 1]));
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        for (int i = 0; i < pairs.length; i += 2) form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
         String answer = method.equals("POST") ? HttpHelper.post(url, form) : method.equals("PUT") ? HttpHelper.put(url, form)
                 : method.equals("DELETE") ? HttpHelper.delete(url) : HttpHelper.get(url);
         return new JSONObject(answer.startsWith("[") ? "{\"list\":" + answer + "}" : answer);
     }
 
     protected void type(Activity activity, int id, String text) {
-        ((android.widget.TextView) activity.findViewById(id)).setText(text);
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     protected String text(int stringId) {

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
 import nordetix.iner.activities.ActivityMain;
+import nordetix.iner.fragments.EditProfileFragment;
 import nordetix.iner.fragments.FragmentCourseList;
 import nordetix.iner.fragments.FragmentCyclesList;
 import nordetix.iner.fragments.InterpretationsListFragment;
@@ -18,8 +24,12 @@ import nordetix.iner.fragments.NotesListFragment;
 import nordetix.iner.fragments.ProfileFragment;
 import nordetix.iner.fragments.SlidingMenuFragment;
 import nordetix.iner.fragments.TableBufferFragment;
+import nordetix.iner.interfaces.PurchaseResultCallback;
+import nordetix.iner.stubs.UnpaidBillingService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,12 +107,51 @@ public class MainTest extends AppTestBase {
     @Test
     public void theShownScreenComesBackAfterTheActivityIsRecreated() throws Exception {
         signIn("Ola", "ola@example.com");
-        android.content.Intent intent = new android.content.Intent(app, ActivityMain.class).putExtra("fragmentId", 5);
-        org.robolectric.android.controller.ActivityController<ActivityMain> main =
-                org.robolectric.Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        Intent intent = new Intent(app, ActivityMain.class).putExtra("fragmentId", 5);
+        ActivityController<ActivityMain> main =
+                Robolectric.buildActivity(ActivityMain.class, intent).setup();
         click(main.get(), R.id.editBtn);
         main.recreate();
         settle();
-        assertTrue(content(main.get()) instanceof nordetix.iner.fragments.EditProfileFragment);
+        assertTrue(content(main.get()) instanceof EditProfileFragment);
+    }
+
+    @Test
+    public void onlyAPurchaseThatWentThroughReachesTheCallback() throws Exception {
+        signIn("Ola", "ola@example.com");
+        final PendingIntent buyScreen = PendingIntent.getActivity(app, 0,
+                new Intent("buy"), PendingIntent.FLAG_IMMUTABLE);
+        // this test's own billing service, which sells
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "PaidBillingService"),
+                new UnpaidBillingService() {
+                    @Override
+                    public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
+                        Bundle answer = new Bundle();
+                        answer.putParcelable("BUY_INTENT", buyScreen);
+                        return answer;
+                    }
+                });
+        ActivityMain main = startMain(5);
+        final String[] bought = { null };
+        PurchaseResultCallback callback = new PurchaseResultCallback() {
+            @Override
+            public void onSuccessBuy(String data) {
+                bought[0] = data;
+            }
+        };
+
+        main.coursePurchase("kurs_online", callback);
+        Intent buy = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(buy, Activity.RESULT_CANCELED, null);
+        assertEquals(null, bought[0]);
+        assertEquals(text(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
+
+        main.coursePurchase("kurs_online", callback);
+        buy = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(buy, Activity.RESULT_OK, new Intent()
+                .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", "{\"purchaseToken\":\"t-3\"}"));
+        assertEquals("{\"purchaseToken\":\"t-3\"}", bought[0]);
     }
 }
