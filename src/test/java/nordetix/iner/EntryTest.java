@@ -10,16 +10,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import nordetix.iner.activities.ActivityLogin;
 import nordetix.iner.activities.ActivityMain;
 import nordetix.iner.fragments.EntryFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,16 +141,35 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void aTeachersSaveGoesToTheTeacherFields() throws Exception {
-        ActivityMain main = openDay(2);
-        api("POST", "interpretations/", token, "interpretation[cycle_id]", cycleId, "interpretation[teacher_id]", "1");
-        JSONObject teacher = backend.table("users").get(0);
-        prefs.edit().putString("authentication_token", teacher.getString("authentication_token"))
-                .putBoolean("teacher", true).commit();
+    public void aTeacherOpensHerStudentsDayFromTheQuestionAndHerSaveGoesToTheTeacherFields() throws Exception {
+        token = backend.addUser("Ola", "ola@example.com", "sekret1").getString("authentication_token");
+        cycleId = api("POST", "cycles/", token, "cycle[start_on]", "2026-12-01").getJSONObject("cycle").getString("id");
+        api("POST", "cycles/" + cycleId + "/entries/", token, "entry[day_of_cycle]", "2", "entry[temperature]", "36.6");
+        api("POST", "interpretations/", token, "interpretation[cycle_id]", cycleId, "interpretation[teacher_id]", "2",
+                "interpretation[question]", "Czy to szczyt?");
+
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        click(login, R.id.goLoginBtn);
+        type(login, R.id.loginTxt, "ewa@nauczyciel.example");
+        type(login, R.id.passTxt, "nauczyciel2");
+        click(login, R.id.loginBtn);
+        follow(login, ActivityMain.class);
+        ActivityMain main = startMain(3);
+        ListView list = (ListView) MainTest.content(main).getView().findViewById(R.id.lista);
+        assertEquals("Cykl: 2026-12-01", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.txtText2)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        settle();
+        menu(main, R.id.cycle_btn);
+        main = follow(main, ActivityMain.class);
+        ChartTest.tap(MainTest.content(main).getView(), 50 + 1.5f * 30);
+        settle();
+        assertTrue(MainTest.content(main) instanceof EntryFragment);
+        assertEquals("36.6", shown(main, R.id.thermometerTxt));
+
         touch(main, R.id.birthBtn);
         ((Spinner) main.findViewById(R.id.peakSpinner)).setSelection(4);
         menu(main, R.id.save_btn);
-
         JSONObject entry = backend.table("entries").get(0);
         assertEquals("5", entry.getString("peak_rule_dictionary_teacher_id"));
         assertEquals("36.6", entry.getString("temperature"));

@@ -75,17 +75,22 @@ public class MainTest extends AppTestBase {
     }
 
     @Test
-    public void offlineNoticeShowsOnceAfterAnOfflineStart() throws Exception {
-        signIn("Ola", "ola@example.com");
-        prefs.edit().putString("offlineDialog", "true").commit();
-        startMain(5);
+    public void offlineNoticeShowsOnAnOfflineStartAndNotOnline() throws Exception {
+        String token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        goOffline();
+        startMain(null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.offline_mode), shadowOf(notice).getTitle());
-        assertEquals("false", prefs.getString("offlineDialog", ""));
 
+        // the flag left "true" by the offline checks, then an online start
         ShadowAlertDialog.reset();
-        startMain(5);
+        goOnline();
+        prefs.edit().putString("offlineDialog", "true").commit();
+        api("POST", "cycles/", token, "cycle[start_on]", "2026-12-01");
+        ActivityMain main = startMain(null);
+        assertTrue(content(main) instanceof TableBufferFragment);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("false", prefs.getString("offlineDialog", ""));
     }
 
     @Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Spinner;
 
 import nordetix.iner.activities.ActivityMain;
@@ -16,19 +13,12 @@ import nordetix.iner.fragments.DrawTableFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
 /** J18 offline queue and sync. */
 public class OfflineTest extends AppTestBase {
-
-    private void goOnline() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
 
     @Test
     public void changesSavedOfflineReachTheBackendWholeAtTheNextOnlineStart() throws Exception {
@@ -45,14 +35,14 @@ public class OfflineTest extends AppTestBase {
         settle();
         type(main, R.id.thermometerTxt, "36.7");
         ((Spinner) main.findViewById(R.id.sexSpinner)).setSelection(1);
-        type(main, R.id.commentsTxt, "ból głowy");
+        type(main, R.id.commentsTxt, "podróż, mało snu");
         menu(main, R.id.save_btn);
         assertEquals(text(R.string.saved_offline), ShadowToast.getTextOfLatestToast());
 
         main = startMain(1);
         ((android.widget.ListView) main.findViewById(R.id.lista)).performItemClick(null, 0, 0);
         settle();
-        type(main, R.id.editText, "Poprawiona notatka");
+        type(main, R.id.editText, "Kraków, gorąco=30 st.");
         menu(main, R.id.save_note_btn);
         assertEquals("1", prefs.getString("itemsToPost", ""));
         assertEquals("1", prefs.getString("itemsToPut", ""));
@@ -69,9 +59,9 @@ public class OfflineTest extends AppTestBase {
         assertEquals("4", entry.getString("day_of_cycle"));
         assertEquals("36.7", entry.getString("temperature"));
         assertEquals("2", entry.getString("sex_dictionary_id"));
-        assertEquals("ból głowy", entry.getString("comments"));
-        assertEquals("Poprawiona notatka", backend.table("notes").get(0).getString("content"));
-        assertEquals("Poprawiona notatk...", backend.table("notes").get(0).getString("title"));
+        assertEquals("podróż, mało snu", entry.getString("comments"));
+        assertEquals("Kraków, gorąco=30 st.", backend.table("notes").get(0).getString("content"));
+        assertEquals("Kraków, gorąco=30 st...", backend.table("notes").get(0).getString("title"));
         assertEquals("0", prefs.getString("itemsToPost", ""));
         assertEquals("0", prefs.getString("itemsToPut", ""));
         assertEquals("", prefs.getString("syncPost_1", ""));

@@ -82,10 +82,12 @@ public class ActivityMain extends SherlockFragmentActivity implements PurchaseCa
         if (mFragment == null) mFragment = contentFor(getIntent().getIntExtra("fragmentId", 0));
         FragmentHelper.switchFragmentNoBackstack(CONTENT_FRAME, mFragmentManager, mFragment);
 
-        // set by the splash and OfflineHelper.online() when offline: the notice is shown once
+        // set by the splash and OfflineHelper.online() when offline: cleared here, and the notice
+        // is shown once, only when the app is still offline
         if (oH.getOfflineString("offlineDialog").equals("true")) {
+            boolean offline = !oH.online();
             oH.saveOfflineString("offlineDialog", "false");
-            new AlertDialog.Builder(this)
+            if (offline) new AlertDialog.Builder(this)
                     .setTitle(R.string.offline_mode)
                     .setMessage(R.string.offline_mode_message)
                     .setPositiveButton(android.R.string.ok, null)

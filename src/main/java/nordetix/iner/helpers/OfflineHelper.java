@@ -404,13 +404,12 @@ public class OfflineHelper {
 	        // Drops the brackets of ArrayList.toString(), so "[a=1, b=2]" becomes "a=1, b=2". Input
 	        // shorter than two characters throws StringIndexOutOfBoundsException.
 	        postData = postData.substring(1, postData.length() - 1);
-        	// Pairs are split on ", " exactly, so a value containing that sequence is cut in two.
-        	String[] splitParams = postData.split(", ");
+        	// Pairs are split only at a ", " followed by the next name such as entry[comments]=,
+        	// and each pair at its first "=", so values keep their commas and "=" signs.
+        	String[] splitParams = postData.split(", (?=\\w+\\[\\w+\\]=)");
         	ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
         	for (int i = 0; i < splitParams.length; i++) {
-        		// String.split drops trailing empty strings, so "b=" yields one element and gets
-        		// an empty value.
-        		String[] stringPair = splitParams[i].split("=");
+        		String[] stringPair = splitParams[i].split("=", 2);
         		postParams.add((stringPair.length == 1) ? new BasicNameValuePair(stringPair[0], "") : new BasicNameValuePair(stringPair[0], stringPair[1]));
         	}
 			String response = HttpHelper.post(params[0], postParams);
@@ -442,10 +441,10 @@ public class OfflineHelper {
 	        // Same trimming as SyncPost: "[a=1, b=2]" becomes "a=1, b=2", and input under two
 	        // characters throws.
 	        postData = postData.substring(1, postData.length() - 1);
-        	String[] splitParams = postData.split(", ");
+        	String[] splitParams = postData.split(", (?=\\w+\\[\\w+\\]=)");
         	ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
         	for (int i = 0; i < splitParams.length; i++) {
-        		String[] stringPair = splitParams[i].split("=");
+        		String[] stringPair = splitParams[i].split("=", 2);
         		postParams.add((stringPair.length == 1) ? new BasicNameValuePair(stringPair[0], "") : new BasicNameValuePair(stringPair[0], stringPair[1]));
         	}
 			String response = HttpHelper.put(params[0], postParams);
