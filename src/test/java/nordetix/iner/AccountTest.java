@@ -37,6 +37,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Ola", prefs.getString("display_name", ""));
         assertEquals("ola@example.com", prefs.getString("email", ""));
         assertFalse(prefs.getBoolean("teacher", true));
+        assertFalse(prefs.contains("pass"));
         follow(login, ActivityMain.class);
     }
 
@@ -77,7 +78,25 @@ public class AccountTest extends AppTestBase {
         assertEquals(backend.table("users").get(2).getString("authentication_token"),
                 prefs.getString("authentication_token", ""));
         assertEquals("Kasia", prefs.getString("display_name", ""));
+        assertFalse(prefs.contains("pass"));
         follow(login, ActivityMain.class);
+    }
+
+    @Test
+    public void registerBehindACaptivePortalIsReportedAsAFailure() {
+        ActivityLogin login = open(R.id.goRegBtn);
+        type(login, R.id.regEmail, "kasia@example.com");
+        type(login, R.id.regPass, "tajne12");
+        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        try {
+            click(login, R.id.loginBtn);
+        } finally {
+            backend.portalPage = null;
+        }
+        assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString("authentication_token", ""));
+        assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

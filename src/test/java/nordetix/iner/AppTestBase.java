@@ -103,7 +103,7 @@ public abstract class AppTestBase {
 
     /** A backend call made with the app's own HttpHelper, for the data a test starts from. */
     protected JSONObject api(String method, String path, String token, String... pairs) throws Exception {
-        String url = "http://app-backend.example/api/v1/" + path + "?auth_token=" + token;
+        String url = "https://app-backend.example/api/v1/" + path + "?auth_token=" + token;
         List<NameValuePair> form = new ArrayList<NameValuePair>();
         for (int i = 0; i < pairs.length; i += 2) form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
         String answer = method.equals("POST") ? HttpHelper.post(url, form) : method.equals("PUT") ? HttpHelper.put(url, form)

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import nordetix.iner.helpers.DrawTable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -58,6 +61,25 @@ public class ChartTest extends AppTestBase {
             if (shadow.getDrawnTextEvent(i).paint.getColor() == color) texts.add(shadow.getDrawnTextEvent(i).text);
         }
         return texts;
+    }
+
+    /** Two fingers about focusX, 250 px apart as the zoom begins and then 500 px: a zoom of two. */
+    private static void pinch(View view, float focusX) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        fingers[1].id = 1;
+        float[] steps = { 100, 100, 125, 250, 250, 250 };
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            int count = i == 0 || i == 5 ? 1 : 2;
+            MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+            at[0].x = focusX - steps[i];
+            at[1].x = focusX + steps[i];
+            at[0].y = at[1].y = 100;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
     }
 
     static void tap(View view, float x) {
@@ -114,5 +136,68 @@ public class ChartTest extends AppTestBase {
         ActivityMain main = startMain(null);
         assertTrue(MainTest.content(main) instanceof DrawTableFragment);
         assertTrue(drawnTexts(MainTest.content(main).getView(), Color.BLACK).contains("W"));
+    }
+
+    @Test
+    public void aTapOnTheZoomedChartOpensTheDayUnderTheFinger() throws Exception {
+        cycleWithEntries();
+        ActivityMain main = startMain(null);
+        View chart = MainTest.content(main).getView();
+        pinch(chart, 100);
+        tap(chart, 100 + (50 + 3.5f * 30 - 100) * 2);
+        settle();
+        assertTrue(MainTest.content(main) instanceof EntryFragment);
+        assertEquals("04-12-2026", prefs.getString("curr_date", ""));
+    }
+
+    @Test
+    public void theSexMarkOfEveryDayIsDrawnOnTheStudentsRow() throws Exception {
+        String token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        cycleId = api("POST", "cycles/", token, "cycle[start_on]", "2026-12-01").getJSONObject("cycle").getString("id");
+        for (String day : new String[] { "1", "2" }) {
+            api("POST", "cycles/" + cycleId + "/entries/", token, "entry[day_of_cycle]", day, "entry[sex_dictionary_id]", "2");
+        }
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888));
+        MainTest.content(startMain(null)).getView().draw(canvas);
+        ShadowLegacyCanvas shadow = (ShadowLegacyCanvas) shadowOf(canvas);
+        List<Float> rows = new ArrayList<Float>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            if (shadow.getDrawnTextEvent(i).text.equals("x")) rows.add(shadow.getDrawnTextEvent(i).y);
+        }
+        assertEquals(2, rows.size());
+        assertEquals(rows.get(0), rows.get(1));
+    }
+
+    @Test
+    public void answersThatAreNoCyclesOrEntriesLeaveTheChartAsItWas() throws Exception {
+        cycleWithEntries();
+        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        try {
+            startMain(null);
+        } finally {
+            backend.portalPage = null;
+        }
+        assertEquals("", prefs.getString("cyclesList", ""));
+
+        Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        backend.silent = true;
+        try {
+            settle();
+        } finally {
+            backend.silent = false;
+        }
+        assertEquals(cycleId, prefs.getString("cycle_id", ""));
+        assertEquals("", prefs.getString("allEntries", ""));
+
+        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        try {
+            startMain(null);
+        } finally {
+            backend.portalPage = null;
+        }
+        assertEquals("", prefs.getString("allEntries", ""));
     }
 }

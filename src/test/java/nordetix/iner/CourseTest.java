@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,5 +79,29 @@ public class CourseTest extends AppTestBase {
         menu.getListView().performItemClick(null, 4, 4);
         assertEquals(text(R.string.unavaible_in_offline_mode), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aCourseOpenedAgainWhileLoadingListsTheVideosAndAPortalPageIsAnError() throws Exception {
+        signIn("Ola", "ola@example.com");
+        ActivityMain main = startMain(5);
+        SlidingMenuFragment menu = (SlidingMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        menu.onSuccessBuy("{\"productId\":\"kurs_online\",\"purchaseToken\":\"token-2\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.onSuccessBuy("{\"productId\":\"kurs_online\",\"purchaseToken\":\"token-3\"}");
+        settle();
+        ListView list = (ListView) main.findViewById(R.id.lista);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        try {
+            menu.onSuccessBuy("{\"productId\":\"kurs_online\",\"purchaseToken\":\"token-4\"}");
+            settle();
+        } finally {
+            backend.portalPage = null;
+        }
+        assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) main.findViewById(R.id.lista)).getAdapter().getCount());
     }
 }

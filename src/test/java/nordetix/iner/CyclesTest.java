@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.provider.AlarmClock;
@@ -14,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.util.TimeZone;
+
 import nordetix.iner.activities.ActivityMain;
 import nordetix.iner.fragments.FragmentCyclesList;
 import nordetix.iner.fragments.NewCycleFragment;
@@ -21,9 +24,13 @@ import nordetix.iner.fragments.NewCycleFragmentFirst;
 import nordetix.iner.fragments.TableBufferFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
@@ -31,6 +38,12 @@ import pl.telmetix.R;
 public class CyclesTest extends AppTestBase {
 
     private String token;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     private String cycle(String startOn) throws Exception {
         return api("POST", "cycles/", token, "cycle[start_on]", startOn).getJSONObject("cycle").getString("id");
@@ -106,7 +119,8 @@ public class CyclesTest extends AppTestBase {
     }
 
     @Test
-    public void newCycleIsPostedAndListed() throws Exception {
+    public void newCycleIsPostedWithItsZoneAndListed() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
         token = signIn("Ola", "ola@example.com").getString("authentication_token");
         prefs.edit().putString("alarm", "alarm_set").commit();
         cycle("2026-11-01");
@@ -125,6 +139,7 @@ public class CyclesTest extends AppTestBase {
         JSONObject posted = backend.table("cycles").get(1);
         assertEquals("2026-12-05", posted.getString("start_on"));
         assertTrue(posted.getString("start_measurement").startsWith("2026-12-05T06:30"));
+        assertTrue(posted.getString("start_measurement").endsWith("+0100"));
         assertTrue(posted.getString("end_measurement").startsWith("2026-12-05T07:15"));
         assertEquals("3", posted.getString("measurement_method_dictionary_id"));
         assertTrue(MainTest.content(main) instanceof FragmentCyclesList);
@@ -133,6 +148,7 @@ public class CyclesTest extends AppTestBase {
 
     @Test
     public void withoutCyclesTheFirstOneIsPostedOverHttpsAndTheChartOpens() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
         token = signIn("Ola", "ola@example.com").getString("authentication_token");
         ActivityMain main = startMain(2);
         assertTrue(MainTest.content(main).getView().findViewById(R.id.rl_tap_to_create) != null);
@@ -145,9 +161,48 @@ public class CyclesTest extends AppTestBase {
         ((DatePicker) main.findViewById(R.id.datePicker)).updateDate(2026, 11, 10);
         menu(main, R.id.new_cycle_save_btn);
         assertEquals("2026-12-10", backend.table("cycles").get(0).getString("start_on"));
+        assertTrue(backend.table("cycles").get(0).getString("end_measurement").endsWith("+0100"));
         assertEquals("false", prefs.getString("emptyCycles", ""));
         main = follow(main, ActivityMain.class);
         assertTrue(MainTest.content(main) instanceof TableBufferFragment);
         assertEquals("2026-12-10", prefs.getString("last_cycle_start", ""));
+    }
+
+    @Test
+    public void aListLeftWhileLoadingShowsOnTheNextOpenAndAPortalPageIsAnError() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        prefs.edit().putString("alarm", "alarm_set").commit();
+        cycle("2026-12-01");
+        ActivityController<ActivityMain> left = Robolectric.buildActivity(ActivityMain.class,
+                new Intent(app, ActivityMain.class).putExtra("fragmentId", 2)).setup();
+        left.pause().stop().destroy();
+        ActivityMain main = startMain(2);
+        assertEquals(1, ((ListView) main.findViewById(R.id.lista)).getAdapter().getCount());
+        assertEquals("2026-12-01", row(main, 0));
+
+        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        try {
+            startMain(2);
+        } finally {
+            backend.portalPage = null;
+        }
+        assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCycleQueuedOfflineStaysSavedOfflineWhenTheNetworkReturnsMeanwhile() throws Exception {
+        token = signIn("Ola", "ola@example.com").getString("authentication_token");
+        prefs.edit().putString("alarm", "alarm_set").commit();
+        cycle("2026-11-01");
+        ActivityMain main = startMain(2);
+        menu(main, R.id.cycle_add_btn);
+        shadowOf(main).clickMenuItem(R.id.new_cycle_save_btn);
+        goOffline();
+        executor.runNext();
+        goOnline();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(R.string.saved_offline), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", prefs.getString("itemsToPost", ""));
+        assertEquals(1, backend.table("cycles").size());
     }
 }

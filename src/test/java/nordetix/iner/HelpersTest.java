@@ -34,7 +34,7 @@ public class HelpersTest extends AppTestBase {
 
     @Test
     public void jsonHelperParsesObjectsAndArraysByKey() throws Exception {
-        JSONObject json = JsonHelper.getJsonObject("{\"notes\":[{\"title\":\"Kr&oacute;tka\",\"id\":\"1\"},{\"id\":\"2\"}]}");
+        JSONObject json = JsonHelper.getJsonObject("{\"notes\":[{\"title\":\"Kr&oacute;tka\",\"id\":\"1\"},{\"id\":2}]}");
         ArrayList<HashMap<String, String>> notes = JsonHelper.parseJsonArray(json, new String[] { "title", "id" }, "notes");
         assertEquals(2, notes.size());
         assertEquals("Krótka", notes.get(0).get("title"));
@@ -57,5 +57,7 @@ public class HelpersTest extends AppTestBase {
         assertEquals("1", bleeding.get(0).get("id"));
         assertEquals("6", bleeding.get(5).get("id"));
         assertEquals(15, helper.getDictionary(main.getString(R.string.dictionary_mucus), "mucus_dictionary").size());
+        assertEquals(0, helper.getDictionary("{\"error\":500}", "mucus_dictionary").size());
+        assertEquals(1, helper.getDictionary("[{\"sex_dictionary\":{\"id\":\"1\",\"name\":\"-\"}},{}]", "sex_dictionary").size());
     }
 }

@@ -2,6 +2,10 @@ package nordetix.iner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +18,7 @@ import nordetix.iner.fragments.TableBufferFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
@@ -127,5 +132,65 @@ public class InterpretationsTest extends AppTestBase {
             backend.silent = false;
         }
         assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAnsweredQuestionShowsItsAnswerOnlineAndOffline() throws Exception {
+        questions();
+        backend.table("interpretations").get(0).put("answer", "Tak, to szczyt.");
+        assertEquals("Czy to szczyt? (Tak, to szczyt.)", row(startMain(3), 0, R.id.txtText1));
+        goOffline();
+        assertEquals("Czy to szczyt? (Tak, to szczyt.)", row(startMain(3), 0, R.id.txtText1));
+    }
+
+    @Test
+    public void answersArrivingTogetherEachReachTheirOwnList() throws Exception {
+        questions();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
+                new Intent(app, ActivityMain.class).putExtra("fragmentId", 3)).setup().get();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Czy to szczyt? (unanswered)", row(main, 0, R.id.txtText1));
+        assertTrue(prefs.getString("teachersList", "").contains("Ewa Kowalska"));
+
+        shadowOf(main).clickMenuItem(R.id.inter_add_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2026-12-01", ((Spinner) main.findViewById(R.id.cycleSpinner)).getSelectedItem());
+        assertEquals("Anna Nowak", ((Spinner) main.findViewById(R.id.teacherSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void withoutAnAnswerOrWithAPortalPageTheNewQuestionSaysSo() throws Exception {
+        questions();
+        ActivityMain main = startMain(3);
+        for (boolean portal : new boolean[] { false, true }) {
+            backend.silent = !portal;
+            backend.portalPage = portal ? "<html>Zaloguj się do sieci</html>" : null;
+            try {
+                menu(main, R.id.inter_add_btn);
+            } finally {
+                backend.silent = false;
+                backend.portalPage = null;
+            }
+            assertEquals(text(R.string.atask_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, ((Spinner) main.findViewById(R.id.cycleSpinner)).getCount());
+            main.getSupportFragmentManager().popBackStackImmediate();
+            settle();
+        }
+    }
+
+    @Test
+    public void withoutTeachersAQuestionIsNotSaved() throws Exception {
+        questions();
+        for (JSONObject user : backend.table("users")) user.put("teacher", false);
+        ActivityMain main = startMain(3);
+        ((ListView) MainTest.content(main).getView().findViewById(R.id.lista)).performItemClick(null, 0, 0);
+        settle();
+        type(main, R.id.editText, "Czy to na pewno szczyt?");
+        menu(main, R.id.save_btn);
+        assertEquals(text(R.string.teachers_list_is_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("Czy to szczyt?", backend.table("interpretations").get(0).getString("question"));
     }
 }

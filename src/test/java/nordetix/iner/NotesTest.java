@@ -59,7 +59,7 @@ public class NotesTest extends AppTestBase {
 
         JSONObject note = backend.table("notes").get(0);
         assertEquals("Dziś gorączka", note.getString("content"));
-        assertEquals("Dziś gorączk...", note.getString("title"));
+        assertEquals("Dziś gorączka...", note.getString("title"));
         assertTrue(MainTest.content(main) instanceof NotesListFragment);
         assertEquals(1, list(main).getAdapter().getCount());
     }

@@ -40,12 +40,14 @@ public class OfflineTest extends AppTestBase {
         assertEquals(text(R.string.saved_offline), ShadowToast.getTextOfLatestToast());
 
         main = startMain(1);
-        ((android.widget.ListView) main.findViewById(R.id.lista)).performItemClick(null, 0, 0);
-        settle();
-        type(main, R.id.editText, "Kraków, gorąco=30 st.");
-        menu(main, R.id.save_note_btn);
+        for (String content : new String[] { "Pierwsza wersja", "Kraków, gorąco=30 st." }) {
+            ((android.widget.ListView) main.findViewById(R.id.lista)).performItemClick(null, 0, 0);
+            settle();
+            type(main, R.id.editText, content);
+            menu(main, R.id.save_note_btn);
+        }
         assertEquals("1", prefs.getString("itemsToPost", ""));
-        assertEquals("1", prefs.getString("itemsToPut", ""));
+        assertEquals("2", prefs.getString("itemsToPut", ""));
         assertEquals(0, backend.table("entries").size());
 
         goOnline();
@@ -61,7 +63,7 @@ public class OfflineTest extends AppTestBase {
         assertEquals("2", entry.getString("sex_dictionary_id"));
         assertEquals("podróż, mało snu", entry.getString("comments"));
         assertEquals("Kraków, gorąco=30 st.", backend.table("notes").get(0).getString("content"));
-        assertEquals("Kraków, gorąco=30 st...", backend.table("notes").get(0).getString("title"));
+        assertEquals("Kraków, gorąco=30 st....", backend.table("notes").get(0).getString("title"));
         assertEquals("0", prefs.getString("itemsToPost", ""));
         assertEquals("0", prefs.getString("itemsToPut", ""));
         assertEquals("", prefs.getString("syncPost_1", ""));

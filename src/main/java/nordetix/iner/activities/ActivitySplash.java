@@ -27,6 +27,7 @@ import pl.telmetix.R;
 	private Activity mThis = ActivitySplash.this;
 
 	private OfflineHelper oH = null;
+	private Timer timer = new Timer();
     
     
 
@@ -84,12 +85,13 @@ import pl.telmetix.R;
 			public void run() {
 				if( oH.online() ) if( Integer.valueOf( oH.getOfflineString("itemsToPost") ) > 0 || Integer.valueOf( oH.getOfflineString("itemsToPut") ) > 0 ){
 					int i;
-					for( i = Integer.valueOf( oH.getOfflineString("itemsToPost") ); i > 0; i-- ){
+					// oldest first, so a later change of the same item is the one that stays
+					for( i = 1; i <= Integer.valueOf( oH.getOfflineString("itemsToPost") ); i++ ){
 						OfflineHelper.syncPostData( oH.getOfflineString( "syncPostAddress_" + String.valueOf(i) ), oH.getOfflineString( "syncPost_" + String.valueOf(i))  );
 						oH.deleteOfflineString("syncPostAddress_" + String.valueOf(i));
 						oH.deleteOfflineString("syncPost_" + String.valueOf(i));	
 					}	
-					for( i = Integer.valueOf( oH.getOfflineString("itemsToPut") ); i > 0; i-- ){
+					for( i = 1; i <= Integer.valueOf( oH.getOfflineString("itemsToPut") ); i++ ){
 						OfflineHelper.syncPutData( oH.getOfflineString( "syncPutAddress_" + String.valueOf(i) ), oH.getOfflineString( "syncPut_" + String.valueOf(i) ) );
 						oH.deleteOfflineString("syncPutAddress_" + String.valueOf(i));
 						oH.deleteOfflineString("syncPut_" + String.valueOf(i));	
@@ -102,12 +104,13 @@ import pl.telmetix.R;
                     Intent mainIntent = new Intent().setClass( ActivitySplash.this, ActivityLogin.class);
                     startActivity(mainIntent);
                     overridePendingTransition(R.drawable.in_anim, R.drawable.out_anim);
+                    // the single task has run: the timer's thread ends with it
+                    timer.cancel();
 			}
 		};
 		
 		// ====================== TimerTask ======================
 		
-		Timer timer = new Timer();
 		timer.schedule(task, splashDelay);
 	}
 	

@@ -198,7 +198,7 @@ import pl.telmetix.R;
 	 		}else if( editTxt.getText().toString().length() == 0 ){
 	 			l = 0;
 	 		}else{
-	 			l = editTxt.getText().toString().length() - 1 ;
+	 			l = editTxt.getText().toString().length() ;
 	 		}
 	 		postParameters.add(new BasicNameValuePair("note[title]", (editTxt.getText().toString()).substring(0,l) + "..." ));
 	 
@@ -206,7 +206,7 @@ import pl.telmetix.R;
 
          String at = appSharedPrefs.getString("authentication_token", "");
 
-         String base = "http://notes-api.example/api/v1/notes/"+ noteId + "?" + "auth_token=" + at;
+         String base = "https://notes-api.example/api/v1/notes/"+ noteId + "?" + "auth_token=" + at;
 
              if( oH.online() ){
                  main_response = HttpHelper.put(base,postParameters);
@@ -218,6 +218,7 @@ import pl.telmetix.R;
 
                  oH.saveOfflineString( "syncPut_" + String.valueOf(putId), postParameters.toString() );
                  oH.saveOfflineString( "syncPutAddress_" + String.valueOf(putId), base );
+                 return null;
              }
 
 
@@ -231,7 +232,8 @@ import pl.telmetix.R;
               mEditNote = null;
 	       dialog.dismiss();
 
-          if( oH.online() ){
+          // null: queued offline in doInBackground, whatever the network is now
+          if( result != null ){
               if(main_response.equalsIgnoreCase("")){
                   showToast(getResources().getString(R.string.atask_error), 0);
                   Button saveBtn = (Button)  getView().findViewById(R.id.saveBtn);
@@ -288,7 +290,7 @@ import pl.telmetix.R;
 	 		}else if ( txt.length() == 0 ){
 	 			l = 0;
 	 		}else{
-	 			l = txt.length() - 1 ;
+	 			l = txt.length() ;
 	 		}
 	 		postParameters.add(new BasicNameValuePair("note[title]", txt.substring(0,l) + "..." ));
 	 		
@@ -299,7 +301,7 @@ import pl.telmetix.R;
             String at = appSharedPrefs.getString("authentication_token", "");
 
 
-            String base = "http://notes-api.example/api/v1/notes/?" + "auth_token=" + at;
+            String base = "https://notes-api.example/api/v1/notes/?" + "auth_token=" + at;
 
             if( oH.online() ){
                 main_response = HttpHelper.post(base, postParameters);
@@ -311,6 +313,7 @@ import pl.telmetix.R;
 
                 oH.saveOfflineString( "syncPost_" + String.valueOf(postId), postParameters.toString() );
                 oH.saveOfflineString( "syncPostAddress_" + String.valueOf(postId), base );
+                return null;
             }
 
 
@@ -325,7 +328,8 @@ import pl.telmetix.R;
 	       dialog.dismiss();
 
 
-              if( oH.online() ){
+              // null: queued offline in doInBackground, whatever the network is now
+              if( result != null ){
                   if(main_response.equalsIgnoreCase("")){
                       showToast(getResources().getString(R.string.atask_error), 0);
                   } else {

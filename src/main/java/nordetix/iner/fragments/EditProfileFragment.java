@@ -123,7 +123,7 @@ public class EditProfileFragment extends Fragment {
 	        postParameters.add(new BasicNameValuePair("user[password]", passTxt.getText().toString()));
 	        
 			String at = getActivity().getSharedPreferences("ineradk", 0).getString("authentication_token", "");
-			String base = "http://app-server.example/api/v1/users?auth_token=" + at;
+			String base = "https://app-server.example/api/v1/users?auth_token=" + at;
 							
 			main_response = HttpHelper.put(base, postParameters);
             

@@ -511,122 +511,122 @@ public class EntryFragment extends SherlockFragment {
 			
 			ra.setTitle(getResources().getString(R.string.edit_entry));
 			
-			if(item.get("bleeding_dictionary_id")!= "null")
+			if(isSet(item.get("bleeding_dictionary_id")))
 				bleedingSpinner.setSelection( Integer.valueOf( item.get("bleeding_dictionary_id") ) -1 );
 			else
 				bleedingSpinner.setSelection( 0 );
 			
-			if(item.get("cervical_height_dictionary_id")!= "null")
+			if(isSet(item.get("cervical_height_dictionary_id")))
 				heightSpinner.setSelection( Integer.valueOf( item.get("cervical_height_dictionary_id") ) -1 );
 			else
 				heightSpinner.setSelection( 0 );
 			
-			if(item.get("cervical_mucus_dictionary_id")!= "null")
+			if(isSet(item.get("cervical_mucus_dictionary_id")))
 				mucus2Spinner.setSelection( Integer.valueOf( item.get("cervical_mucus_dictionary_id") ) -1 );
 			else
 				mucus2Spinner.setSelection( 0 );
 			
-			if(item.get("cervical_softness_dictionary_id")!= "null")
+			if(isSet(item.get("cervical_softness_dictionary_id")))
 				softnessSpinner.setSelection( Integer.valueOf( item.get("cervical_softness_dictionary_id") ) -1 );
 			else
 				softnessSpinner.setSelection( 0 );
 			
-			if(item.get("cervical_span_dictionary_id")!= "null")
+			if(isSet(item.get("cervical_span_dictionary_id")))
 				spanSpinner.setSelection( Integer.valueOf( item.get("cervical_span_dictionary_id") ) -1 );
 			else
 				spanSpinner.setSelection( 0 );
 			
-			if(item.get("ovulatory_infertility_dictionary_id")!= "null")
+			if(isSet(item.get("ovulatory_infertility_dictionary_id")))
 				ovulatorySpinner.setSelection( Integer.valueOf( item.get("ovulatory_infertility_dictionary_id") ) -1 );
 			else
 				ovulatorySpinner.setSelection( 0 );
 			
-			if(item.get("mucus_dictionary_id")!= "null")
+			if(isSet(item.get("mucus_dictionary_id")))
 				mucusSpinner.setSelection( Integer.valueOf( item.get("mucus_dictionary_id") ) -1 );
 			else
 				mucusSpinner.setSelection( 0 );
 			
-			if(item.get("disruption_dictionary_id")!= "null")
+			if(isSet(item.get("disruption_dictionary_id")))
 				disruptionSpinner.setSelection( Integer.valueOf( item.get("disruption_dictionary_id") ) -1 );
 			else
 				disruptionSpinner.setSelection( 0 );
 			
-			if(item.get("sex_dictionary_id")!= "null")
+			if(isSet(item.get("sex_dictionary_id")))
 				sexSpinner.setSelection( Integer.valueOf( item.get("sex_dictionary_id") ) -1 );
 			else
 				sexSpinner.setSelection( 0 );
 			
-			if(item.get("peak_rule_dictionary_id")!= "null")
+			if(isSet(item.get("peak_rule_dictionary_id")))
 				peakSpinner.setSelection( Integer.valueOf( item.get("peak_rule_dictionary_id") ) -1 );
 			else
 				peakSpinner.setSelection( 0 );
 			
-			if(item.get("doring_rule_dictionary_id")!= "null")
+			if(isSet(item.get("doring_rule_dictionary_id")))
 				doringSpinner.setSelection( Integer.valueOf( item.get("doring_rule_dictionary_id") ) -1 );
 			else
 				doringSpinner.setSelection( 0 );
 			
-			if(item.get("higher_temperature_after_peak_1")!= "null")
+			if(isSet(item.get("higher_temperature_after_peak_1")))
 				ht1Spinner.setSelection( Integer.valueOf( item.get("higher_temperature_after_peak_1") ) );
 			else
 				ht1Spinner.setSelection( 0 );
 		
-			if(item.get("higher_temperature_after_peak_2")!= "null")
+			if(isSet(item.get("higher_temperature_after_peak_2")))
 				ht2Spinner.setSelection( Integer.valueOf( item.get("higher_temperature_after_peak_2") ) );
 			else
 				ht2Spinner.setSelection( 0 );
 		
-			if(item.get("higher_temperature_after_peak_3")!= "null")
+			if(isSet(item.get("higher_temperature_after_peak_3")))
 				ht3Spinner.setSelection( Integer.valueOf( item.get("higher_temperature_after_peak_3") ) );
 			else
 				ht3Spinner.setSelection( 0 );
 		
-			if(item.get("higher_temperature_after_peak_4")!= "null")
+			if(isSet(item.get("higher_temperature_after_peak_4")))
 				ht4Spinner.setSelection( Integer.valueOf( item.get("higher_temperature_after_peak_4") ) );
 			else
 				ht4Spinner.setSelection( 0 );
 		
-			if(item.get("six_lower_temperatures_1")!= "null")
+			if(isSet(item.get("six_lower_temperatures_1")))
 				lt1Spinner.setSelection( Integer.valueOf( item.get("six_lower_temperatures_1") ) );
 			else
 				lt1Spinner.setSelection( 0 );
 			
-			if(item.get("six_lower_temperatures_2")!= "null")
+			if(isSet(item.get("six_lower_temperatures_2")))
 				lt2Spinner.setSelection( Integer.valueOf( item.get("six_lower_temperatures_2") ) );
 			else
 				lt2Spinner.setSelection( 0 );
 			
-			if(item.get("six_lower_temperatures_3")!= "null")
+			if(isSet(item.get("six_lower_temperatures_3")))
 				lt3Spinner.setSelection( Integer.valueOf( item.get("six_lower_temperatures_3") ) );
 			else
 				lt3Spinner.setSelection( 0 );
 			
-			if(item.get("six_lower_temperatures_4")!= "null")
+			if(isSet(item.get("six_lower_temperatures_4")))
 				lt4Spinner.setSelection( Integer.valueOf( item.get("six_lower_temperatures_4") ) );
 			else
 				lt4Spinner.setSelection( 0 );
 			
-			if(item.get("six_lower_temperatures_5")!= "null")
+			if(isSet(item.get("six_lower_temperatures_5")))
 				lt5Spinner.setSelection( Integer.valueOf( item.get("six_lower_temperatures_5") ) );
 			else
 				lt5Spinner.setSelection( 0 );
 			
-			if(item.get("six_lower_temperatures_6")!= "null")
+			if(isSet(item.get("six_lower_temperatures_6")))
 				lt6Spinner.setSelection( Integer.valueOf( item.get("six_lower_temperatures_6") ) );
 			else
 				lt6Spinner.setSelection( 0 );
 			
-			if(item.get("ovulation_pain")!= "null")
+			if(isSet(item.get("ovulation_pain")))
 				cbOvulationPain.setChecked( Boolean.valueOf( item.get("ovulation_pain")) );
 			else
 				cbOvulationPain.setChecked( false );
 			
-			if(item.get("last_day_of_ovulatory_infertility")!= "null")
+			if(isSet(item.get("last_day_of_ovulatory_infertility")))
 				cbLastDayOfOvuInf.setChecked( Boolean.valueOf( item.get("last_day_of_ovulatory_infertility")) );
 			else
 				cbLastDayOfOvuInf.setChecked( false );
 			
-			if(item.get("mucus_peak")!= "null") {
+			if(isSet(item.get("mucus_peak"))) {
 				cbMucusPeak.setChecked( Boolean.valueOf( item.get("mucus_peak")) );
 				cbMucusPeak2.setChecked( Boolean.valueOf( item.get("mucus_peak")) );
 			}
@@ -635,52 +635,52 @@ public class EntryFragment extends SherlockFragment {
 				cbMucusPeak2.setChecked( false );
 			}
 			
-			if(item.get("basic_line")!= "null")
+			if(isSet(item.get("basic_line")))
 				cbBasicLine.setChecked( Boolean.valueOf( item.get("basic_line")) );
 			else
 				cbBasicLine.setChecked( false );
 			
-			if(item.get("premature_rise_in_temperature")!= "null")
+			if(isSet(item.get("premature_rise_in_temperature")))
 				cbPrematureRise.setChecked( Boolean.valueOf( item.get("premature_rise_in_temperature")) );
 			else
 				cbPrematureRise.setChecked( false );
 			
-			if(item.get("beginning_of_absolute_infertility")!= "null")
+			if(isSet(item.get("beginning_of_absolute_infertility")))
 				cbBeginningOfAbsInf.setChecked( Boolean.valueOf( item.get("beginning_of_absolute_infertility")) );
 			else	
 				cbBeginningOfAbsInf .setChecked( false );
 			
-			if(item.get("cycle_end")!= "null")
+			if(isSet(item.get("cycle_end")))
 				cbCycleEnd.setChecked( Boolean.valueOf( item.get("cycle_end")) );
 			else
 				cbCycleEnd.setChecked( false );
 			
-			if(item.get("day_of_childbirth")!= "null")
+			if(isSet(item.get("day_of_childbirth")))
 				cbDayOfChildbirth.setChecked( Boolean.valueOf( item.get("day_of_childbirth")) );
 			else
 				cbDayOfChildbirth.setChecked( false );
 			
-			if(item.get("puerperal_discharge")!= "null")
+			if(isSet(item.get("puerperal_discharge")))
 				cbPerpetualDischarge.setChecked( Boolean.valueOf( item.get("puerperal_discharge")) );
 			else
 				cbPerpetualDischarge.setChecked( false );
 			
-			if(item.get("end_of_infertility_period_after_childbirth")!= "null")
+			if(isSet(item.get("end_of_infertility_period_after_childbirth")))
 				cbEndOfInfertility.setChecked( Boolean.valueOf( item.get("end_of_infertility_period_after_childbirth")) );
 			else 
 				cbEndOfInfertility.setChecked( false );
 			
-			if(item.get("two_fingers")!= "null")
+			if(isSet(item.get("two_fingers")))
 				cbTwoFingers.setChecked( Boolean.valueOf( item.get("two_fingers")) );
 			else
 				cbTwoFingers.setChecked( false );
 			
-			if(item.get("sore_breasts")!= "null")
+			if(isSet(item.get("sore_breasts")))
 				cbSoreBreasts.setChecked( Boolean.valueOf( item.get("sore_breasts")) );
 			else
 				cbSoreBreasts.setChecked(false);
 			
-			if(item.get("measured_at")!= "null") {
+			if(isSet(item.get("measured_at"))) {
 				measuredTime.setCurrentHour(Integer.valueOf( item.get("measured_at").substring(11, 13) ) );
 				measuredTime.setCurrentMinute(Integer.valueOf( item.get("measured_at").substring(14, 16) ) );
 			}
@@ -690,12 +690,12 @@ public class EntryFragment extends SherlockFragment {
 		        measuredTime.setCurrentMinute(c.get(Calendar.MINUTE));
 			}
 			
-			if(item.get("temperature")!= "null")
+			if(isSet(item.get("temperature")))
 				thermometerTxt.setText(item.get("temperature"));
 			else
 				thermometerTxt.setText("");
 			
-			if(item.get("comments")!= "null")
+			if(isSet(item.get("comments")))
 				commentsTxt.setText(item.get("comments"));
 			else
 				commentsTxt.setText("");
@@ -797,6 +797,11 @@ public class EntryFragment extends SherlockFragment {
 		return state;
 	}
 	
+    // A field is set when it is there and holds more than the text null.
+    private static boolean isSet(String value) {
+        return value != null && !value.equals("null");
+    }
+
     public void changeSpinner(Spinner spin, String val) {
         String myString = val;
         @SuppressWarnings("unchecked")
@@ -811,6 +816,9 @@ public class EntryFragment extends SherlockFragment {
     }
 
     public void changeDate(int days) {
+        // the date moves only with a day of this cycle, so it and the day spinner agree
+        int next = Integer.parseInt( docSpinner.getSelectedItem().toString() ) + days;
+        if( next < 1 || next > docSpinner.getCount() ) return;
         String dat = (String) dateTxt.getText();  
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");   
         Date dt = null;
@@ -979,7 +987,7 @@ public class EntryFragment extends SherlockFragment {
 	    	boolean teacher = applicationSharedPreferences2.getBoolean("teacher", false);
 	    	if( teacher ) 
 	    		isTeacher = "admin/";
-			String base = "http://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/" + getEntryID( docSpinner.getSelectedItem().toString() ) + "?auth_token=" + at;
+			String base = "https://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/" + getEntryID( docSpinner.getSelectedItem().toString() ) + "?auth_token=" + at;
 			
 	        main_response = HttpHelper.delete(base);
 	        
@@ -1080,7 +1088,7 @@ public class EntryFragment extends SherlockFragment {
 	    	if( teacher ) 
 	    		isTeacher = "admin/";
 			
-			String base = "http://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/" + getEntryID( docSpinner.getSelectedItem().toString() ) + "?auth_token=" + at;
+			String base = "https://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/" + getEntryID( docSpinner.getSelectedItem().toString() ) + "?auth_token=" + at;
 	        
 			if( oH.online() ) {
 		        main_response = HttpHelper.put(base, postParameters);
@@ -1090,6 +1098,7 @@ public class EntryFragment extends SherlockFragment {
 				oH.saveOfflineString( "itemsToPut", String.valueOf(putId) );
 				oH.saveOfflineString( "syncPut_" + String.valueOf(putId), postParameters.toString() );
 				oH.saveOfflineString( "syncPutAddress_" + String.valueOf(putId), base );
+				return null;
 			}
 	        
 			return response;
@@ -1101,7 +1110,8 @@ public class EntryFragment extends SherlockFragment {
 			mEditEntry = null;
 			
 			dialog.dismiss();
-			if( oH.online()) {
+			// null: queued offline in doInBackground, whatever the network is now
+			if( result != null ) {
 				if (main_response.equalsIgnoreCase("")) {
 					showToast(getResources().getString(
 							R.string.atask_error), 0);
@@ -1195,7 +1205,7 @@ public class EntryFragment extends SherlockFragment {
 	    	if( teacher ) 
 	    		isTeacher = "admin/";
 			
-			String base = "http://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/?auth_token=" + at;
+			String base = "https://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/?auth_token=" + at;
 	        
 			if( oH.online() ) {
 		        main_response = HttpHelper.post(base, postParameters);
@@ -1205,6 +1215,7 @@ public class EntryFragment extends SherlockFragment {
 				oH.saveOfflineString( "itemsToPost", String.valueOf(postId) );
 				oH.saveOfflineString( "syncPost_" + String.valueOf(postId), postParameters.toString() );
 				oH.saveOfflineString( "syncPostAddress_" + String.valueOf(postId), base );
+				return null;
 			}
 	        
 			return response;
@@ -1216,7 +1227,8 @@ public class EntryFragment extends SherlockFragment {
 			mNewEntry = null;
 			
 			dialog.dismiss();
-			if( oH.online()) {
+			// null: queued offline in doInBackground, whatever the network is now
+			if( result != null ) {
 				if (main_response.equalsIgnoreCase("")) {
 					showToast(getResources().getString(
 							R.string.atask_error), 0);

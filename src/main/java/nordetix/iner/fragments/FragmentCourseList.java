@@ -64,9 +64,9 @@ public class FragmentCourseList extends Fragment {
 	public GridAdapter adapter;
 	public String main_response;
 	public Toast mToast;
-	// Static, so it outlives any one view of the fragment: while it is non-null a fetch is
-	// running, and no second one is started.
-	private static GetCourses mGetCourses = null;
+	// Kept by the retained instance, so it outlives any one view of the fragment: while it is
+	// non-null a fetch is running, and no second one is started. A new instance fetches anew.
+	private GetCourses mGetCourses = null;
 
 	public FragmentCourseList() {
 	}
@@ -138,6 +138,9 @@ public class FragmentCourseList extends Fragment {
 	}
 	
 	private class GetCourses extends AsyncTask<String, Void, String> {
+		// read while the fragment is attached, as it may have left when the fetch runs
+		private final SharedPreferences prefs = getActivity().getSharedPreferences("ineradk", 0);
+
 	    protected void onPreExecute() {
 	    	list_view.setVisibility(View.GONE);
 	    	loading_progress.setVisibility(View.VISIBLE);
@@ -152,8 +155,6 @@ public class FragmentCourseList extends Fragment {
 	    	HttpResponse response;
 	    	
 			HttpClient client = getNewHttpClient();
-			ActivityMain activity = (ActivityMain) getActivity(); 
-			SharedPreferences prefs = activity.getSharedPreferences("ineradk", 0);
 			String printAuthToken = prefs.getString("authentication_token", "");
 			
 			String endpoint = "https://courses.example/api/v1/videos";
@@ -189,7 +190,8 @@ public class FragmentCourseList extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String _response=convertStreamToString(is);
+			// an unreadable body counts as no answer
+			String _response = is == null ? "" : convertStreamToString(is);
 	        System.out.println("res--  "+_response);
 	        // Any status other than 200 discards the body, and onPostExecute then shows the error
 	        // toast.
@@ -206,6 +208,8 @@ public class FragmentCourseList extends Fragment {
 	    protected void onPostExecute(String result) {
 	    	// Cleared before handling the result, so a later onCreateView can start a new fetch.
 	    	mGetCourses = null;
+	    	// the user has left this screen: nothing to show the result on
+	    	if(getActivity() == null) return;
 	       // An empty main_response means the request failed or the status was not 200.
 	       if(main_response.equalsIgnoreCase("")){
 	    	   showToast(
@@ -221,13 +225,17 @@ public class FragmentCourseList extends Fragment {
 		       JSONArray notesArr = null;
 				try {
 					// Expected shape: {"videos":[{"video":{"name":...,"url":...}}, ...]}.
-					notesArr = getJson.getJSONArray("videos");
+					if(getJson != null) notesArr = getJson.getJSONArray("videos");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 		       
+				// An answer of another shape, such as a portal's page, is shown as a failure.
+				if(notesArr == null){
+					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
+					notesArr = new JSONArray();
 				// An empty array gives a toast, and the loop below adds no rows.
-				if(notesArr.length()==0){
+				} else if(notesArr.length()==0){
 					showToast("Lista jest pusta.",Toast.LENGTH_SHORT);
 				}
 			
@@ -242,10 +250,11 @@ public class FragmentCourseList extends Fragment {
 		           try {
 		               map.put("name", c.getString("name"));
 		               map.put("url", c.getString("url"));
+		               // only a video with both a name and a url makes a row
+		               cyclesList.add(map);
 		           } catch (JSONException e) {
 		        	   e.printStackTrace();
 		           }
-		           cyclesList.add(map);
 		       }
 		       adapter.notifyDataSetChanged();
 	       }

@@ -58,8 +58,8 @@ public class FragmentCyclesList extends SherlockFragment {
 	private OfflineHelper oH;
 	public String main_response;
 	private LinearLayout loading_progress;
-	private static GetCycles mGetCycles = null;
-	private static DeleteCycle mDeleteCycle = null;
+	private GetCycles mGetCycles = null;
+	private DeleteCycle mDeleteCycle = null;
 
 	private void runGetCycles() {
 		if (mGetCycles == null) {
@@ -276,16 +276,17 @@ public class FragmentCyclesList extends SherlockFragment {
 		@SuppressLint("ParserError")
 		@Override
 		protected String doInBackground(String... params) {
-			ActivityMain rad = (ActivityMain) getActivity();
-			SharedPreferences sp = rad.getSharedPreferences("ineradk", 0);
-			String at = sp.getString("authentication_token", "");
-			main_response = HttpHelper.get("http://app-backend.example/api/v1/cycles?auth_token=" + at);
+			// read through oH, which keeps its activity when the user has left meanwhile
+			String at = oH.getOfflineString("authentication_token");
+			main_response = HttpHelper.get("https://app-backend.example/api/v1/cycles?auth_token=" + at);
 			return main_response;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			mGetCycles = null;
+			// the user has left this screen: nothing to show the cycles on
+			if (getActivity() == null) return;
 
 			if (main_response.equalsIgnoreCase("")) {
 				showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
@@ -300,12 +301,15 @@ public class FragmentCyclesList extends SherlockFragment {
 				JSONArray jArray = null;
 
 				try {
-					jArray = jObject.getJSONArray("cycles");
+					if (jObject != null) jArray = jObject.getJSONArray("cycles");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				if (jArray.length() == 0) {
+				// an answer of another shape: reported as an error
+				if (jArray == null) {
+					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
+				} else if (jArray.length() == 0) {
 					loading_progress.setVisibility(View.GONE);
 
 					oH.saveOfflineString("emptyCycles", "true");
@@ -444,16 +448,15 @@ public class FragmentCyclesList extends SherlockFragment {
 		protected String doInBackground(String... params) {
 			String result = "";
 			Log.d("Gdzie zajdziesz", "za getview");
-			ActivityMain rad = (ActivityMain) getActivity();
-			SharedPreferences sp = rad.getSharedPreferences("ineradk", 0);
-			String at = sp.getString("authentication_token", "");
-			main_response = HttpHelper.delete("http://app-backend.example/api/v1/cycles/" + cycleID + "?auth_token=" + at);
+			String at = oH.getOfflineString("authentication_token");
+			main_response = HttpHelper.delete("https://app-backend.example/api/v1/cycles/" + cycleID + "?auth_token=" + at);
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			mDeleteCycle = null;
+			if (getActivity() == null) return;
 			loading_progress.setVisibility(View.GONE);
 			list_view.setVisibility(View.VISIBLE);
 			if (main_response.equalsIgnoreCase("")) {

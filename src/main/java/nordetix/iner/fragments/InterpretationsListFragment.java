@@ -49,6 +49,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -74,8 +75,8 @@ public class InterpretationsListFragment extends SherlockFragment {
 	private LinearLayout loading_progress;
 	ArrayList<HashMap<String, String>> interpretationsList;
 	ArrayList<HashMap<String, String>> cyclesList;
-	private static GetInterp mGetInterp = null;
-	private static GetTeachers getTeachers = null;
+	private GetInterp mGetInterp = null;
+	private GetTeachers getTeachers = null;
 	private Fragment mThis = this;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -213,6 +214,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 		        HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 		        SchemeRegistry registry = new SchemeRegistry();
 		        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		        ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 		        httpclient = new DefaultHttpClient(ccm, params);
 		    } catch (Exception e) {
@@ -238,7 +240,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 			 ActivityMain ra = (ActivityMain) getActivity();
 			SharedPreferences preferences = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE); 
 			String authToken = preferences.getString("authentication_token", "");
-			SetServerString = "http://api-server.example/api/v1/teachers?auth_token="+authToken;
+			SetServerString = "https://api-server.example/api/v1/teachers?auth_token="+authToken;
 			// log the request without the auth token
 			Log.d("REQ1: ", SetServerString.substring(0, SetServerString.indexOf("auth_token=")) );
 			HttpGet httpget = new HttpGet(SetServerString);
@@ -252,7 +254,6 @@ public class InterpretationsListFragment extends SherlockFragment {
 				e.printStackTrace();
 			}
 			if(getResponse == null){
-				main_response = "";
 				return response;
 			}
 			final StatusLine statusLine = getResponse.getStatusLine();
@@ -266,17 +267,20 @@ public class InterpretationsListFragment extends SherlockFragment {
 				e1.printStackTrace();
 			}
 			String _response = convertStreamToString(inputStream);
+			Client.getConnectionManager().shutdown();
 			System.out.println("res--  "+_response);
+			// the answer goes back through the result, as both tasks run at once
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
-				main_response = _response;	
+				response = _response;	
 			}else{
-				main_response = "";
+				response = "";
 			}
 			Log.d("status: ", getResponse.toString()+"");
 			return response;
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			main_response = result;
 			getTeachers = null;
 			if(!main_response.equalsIgnoreCase("")){
 				oH.saveOfflineString("teachersList", main_response);
@@ -302,7 +306,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 			SharedPreferences settings = ra.getApplicationContext().getSharedPreferences("ineradk", 0);
 		    boolean teacher = settings.getBoolean("teacher", false);
 		    if(teacher){ isTeacher = "admin/";}
-			SetServerString = "http://api-server.example/api/v1/"+isTeacher+"interpretations?auth_token="+authToken;
+			SetServerString = "https://api-server.example/api/v1/"+isTeacher+"interpretations?auth_token="+authToken;
 			// log the request without the auth token
 			Log.d("REQ1: ", SetServerString.substring(0, SetServerString.indexOf("auth_token=")) );
 			HttpGet httpget = new HttpGet(SetServerString);
@@ -316,7 +320,6 @@ public class InterpretationsListFragment extends SherlockFragment {
 				e.printStackTrace();
 			}
 			if(getResponse == null){
-				main_response = "";
 				return response;
 			}
 			final StatusLine statusLine = getResponse.getStatusLine();
@@ -330,17 +333,20 @@ public class InterpretationsListFragment extends SherlockFragment {
 				e1.printStackTrace();
 			}
 			String _response = convertStreamToString(inputStream);
+			Client.getConnectionManager().shutdown();
 			System.out.println("res--  "+_response);
+			// the answer goes back through the result, as both tasks run at once
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
-				main_response = _response;	
+				response = _response;	
 			}else{
-				main_response = "";
+				response = "";
 			}
 			Log.d("status: ", getResponse.toString()+"");
 			return response;
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			main_response = result;
 			mGetInterp = null;
 			if(main_response.equalsIgnoreCase("")){
 				showToast(getResources().getString(R.string.atask_error),Toast.LENGTH_SHORT);
@@ -353,11 +359,14 @@ public class InterpretationsListFragment extends SherlockFragment {
 				}
 				JSONArray notesArr =  null;
 				try {
-					notesArr = getJson.getJSONArray("interpretations");
+					if(getJson != null) notesArr = getJson.getJSONArray("interpretations");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(notesArr.length() == 0){	
+				// an answer of another shape: reported as an error
+				if(notesArr == null){
+					showToast(getResources().getString(R.string.atask_error),Toast.LENGTH_SHORT);
+				} else if(notesArr.length() == 0){	
 					oH.saveOfflineString("emptyInter", "true");
 					// detach and re-attach so the view is rebuilt with the empty layout
 					Fragment currentFragment = mThis; 
@@ -381,8 +390,8 @@ public class InterpretationsListFragment extends SherlockFragment {
 							map.put("cycle_id", e.getString("cycle_id"));
 							map.put("question", e.getString("question"));
 							map.put("teacher_id", e.getString("teacher_id"));
-							if(e.getString("answer") != null && !e.getString("question").toString().equalsIgnoreCase("null")){
-								map.put("answer", "unanswered" );
+							if(e.getString("answer") != null && !e.getString("answer").toString().equalsIgnoreCase("null")){
+								map.put("answer", e.getString("answer") );
 							}else{
 								map.put("answer", "unanswered");
 							}

@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment {
 	public  Toast mToast;
 	private LinearLayout loading_progress;
 	private OfflineHelper oH = null;
-	private static LoginUser mLoginUser = null;
+	private LoginUser mLoginUser = null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setRetainInstance(true);
@@ -95,7 +95,7 @@ public class LoginFragment extends Fragment {
 			String response = "";
 			 EditText loginTxt = (EditText) LoginFragment.this.getView().findViewById(R.id.loginTxt);
 			 EditText passTxt = (EditText) LoginFragment.this.getView().findViewById(R.id.passTxt);
-			String SetServerString = "http://api-server.example/api/v1/authenticates?email="+Uri.encode(loginTxt.getText().toString())+"&password="+Uri.encode(passTxt.getText().toString());
+			String SetServerString = "https://api-server.example/api/v1/authenticates?email="+Uri.encode(loginTxt.getText().toString())+"&password="+Uri.encode(passTxt.getText().toString());
 			main_response = HttpHelper.get(SetServerString);
 			return response;
 		}
@@ -118,7 +118,8 @@ public class LoginFragment extends Fragment {
 			}
 			ActivityLogin ra = (ActivityLogin) getActivity();
 			
-			if(getJson != null){
+			// an answer without a user, such as an error object, is a refused log in
+			if(getJson != null && getJson.optJSONObject("user") != null){
 			EditText loginTxt = (EditText) LoginFragment.this.getView().findViewById(R.id.loginTxt);
 			EditText passTxt = (EditText) LoginFragment.this.getView().findViewById(R.id.passTxt);
 			SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE); 
@@ -145,7 +146,8 @@ public class LoginFragment extends Fragment {
 			editor.putString("authentication_token", authToken);
 			editor.putBoolean("teacher", teacher);
 			editor.putString("email", loginTxt.getText().toString());
-			editor.putString("pass", passTxt.getText().toString());
+			// the password is not kept on the phone, and one an earlier version kept goes
+			editor.remove("pass");
 			editor.commit();
 			ra.finish();
 			Intent mainIntent = new Intent().setClass(LoginFragment.this.getActivity(), ActivityMain.class);

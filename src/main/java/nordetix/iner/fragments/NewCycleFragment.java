@@ -169,7 +169,8 @@ public class NewCycleFragment extends SherlockFragment
 			cal.set(Calendar.MINUTE, mMinuteE);
 			Date d2 = cal.getTime();
 
-			SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			// the phone's own zone, so the server gets the moment that was picked
+			SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
 			Log.d("LOG: Data 1", formatter2.format(d1));
 			Log.d("LOG: Data 2", formatter2.format(d2));
@@ -185,7 +186,7 @@ public class NewCycleFragment extends SherlockFragment
 			SharedPreferences mPrefs1 = activity1.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			String auth = mPrefs1.getString("authentication_token", "");
 
-			String address = "http://cycles-backend.example/api/v1/cycles/?auth_token=" + auth;
+			String address = "https://cycles-backend.example/api/v1/cycles/?auth_token=" + auth;
 
 			if (oH.online())
 			{
@@ -199,6 +200,7 @@ public class NewCycleFragment extends SherlockFragment
 				oH.saveOfflineString("itemsToPost", String.valueOf(itemsToPost));
 				oH.saveOfflineString("syncPost_" + String.valueOf(itemsToPost), postParameters.toString());
 				oH.saveOfflineString("syncPostAddress_" + String.valueOf(itemsToPost), address);
+				return null;
 			}
 
 			return response1;
@@ -208,7 +210,8 @@ public class NewCycleFragment extends SherlockFragment
 		protected void onPostExecute(String result)
 		{
 			dialog.dismiss();
-			if (oH.online())
+			// null: queued offline in doInBackground, whatever the network is now
+			if (result != null)
 			{
 				if (main_response.equalsIgnoreCase(""))
 				{
@@ -282,7 +285,7 @@ public class NewCycleFragment extends SherlockFragment
 		{
 			tp.setCurrentHour(tp.getCurrentHour() + 1);
 		}
-		tp.setCurrentMinute(tp.getCurrentMinute() + 30);
+		tp.setCurrentMinute((tp.getCurrentMinute() + 30) % 60);
 
 		if (Build.VERSION.SDK_INT >= 11)
 		{

@@ -162,13 +162,13 @@ public class NewCycleFragmentFirst extends SherlockFragment {
 
         measurementMethod.setAdapter(adapter);
 
-        // The end picker defaults to about an hour and a half after the begin time. Minutes from
-        // 30 on take one extra hour to cover the carry past 59, so 14:10 gives 15:40.
+        // The end picker defaults to an hour and a half after the begin time. Minutes from 30 on
+        // take one extra hour and wrap past 59, so 14:10 gives 15:40 and 14:40 gives 16:10.
         tp.setCurrentHour(tp.getCurrentHour() + 1);
         if (tp.getCurrentMinute() > 29) {
             tp.setCurrentHour(tp.getCurrentHour() + 1);
         }
-        tp.setCurrentMinute(tp.getCurrentMinute() + 30);
+        tp.setCurrentMinute((tp.getCurrentMinute() + 30) % 60);
 
         DatePicker minDateSelector = (DatePicker) gv.findViewById(R.id.datePicker);
 
@@ -254,9 +254,16 @@ public class NewCycleFragmentFirst extends SherlockFragment {
         mToast.show();
     }
 
-    private class NewCycle extends AsyncTask<String, Void, String> {
+    // The saving dialog belongs to the activity of the current view, and goes with that view.
+    private ProgressDialog dialog;
 
-        private ProgressDialog dialog;
+    @Override
+    public void onDestroyView() {
+        if (dialog != null) dialog.dismiss();
+        super.onDestroyView();
+    }
+
+    private class NewCycle extends AsyncTask<String, Void, String> {
 
         protected void onPreExecute() {
             dialog = new ProgressDialog(getActivity());
@@ -301,7 +308,8 @@ public class NewCycleFragmentFirst extends SherlockFragment {
             calendar.set(Calendar.HOUR_OF_DAY, mHourE);
             calendar.set(Calendar.MINUTE, mMinuteE);
             Date dat3 = calendar.getTime();
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            // the phone's own zone, so the server gets the moment that was picked
+            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Log.d("LOG: Data 1", sdf1.format(dat2));
             Log.d("LOG: Data 2", sdf1.format(dat3));
             postParameters.add(new BasicNameValuePair("cycle[start_on]", dateString));
@@ -357,7 +365,8 @@ public class NewCycleFragmentFirst extends SherlockFragment {
                 e.printStackTrace();
             }
             Log.d("Gdzie zajdziesz", "za is");
-            String _response = convertStreamToString(is);
+            // an unreadable body counts as no answer
+            String _response = is == null ? "" : convertStreamToString(is);
             System.out.println("res--  " + _response);
             // Only a status below 300 keeps the body; any other status clears main_response so the
             // UI shows the error.

@@ -51,6 +51,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -109,7 +110,10 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 		switch (item.getItemId()) {
 			case R.id.save_btn:
 				if(cycleSpinner.getCount() > 0) {
-					if(!noteId.equals("")) {
+					if(((Spinner) getView().findViewById(R.id.teacherSpinner)).getCount() == 0) {
+						showToast(getResources().getString(R.string.teachers_list_is_empty), Toast.LENGTH_SHORT);
+					}
+					else if(!noteId.equals("")) {
 						NewNote task = new NewNote();
 						task.execute(new String[] { noteId });
 					}
@@ -246,7 +250,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
 			String at = prefs.getString("authentication_token", "");
 
-			String base = "http://backend.example/api/v1/interpretations/" + urls[0] + "?auth_token=" + at;
+			String base = "https://backend.example/api/v1/interpretations/" + urls[0] + "?auth_token=" + at;
 			Log.d("Gdzie zajdziesz", "za base");
 			Log.d("REQ1: ", base.substring(0, base.indexOf("?auth_token=")));
 
@@ -262,6 +266,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 					oH.saveOfflineString("itemsToPost", String.valueOf(postId));
 					oH.saveOfflineString("syncPost_" + String.valueOf(postId), postParameters.toString());
 					oH.saveOfflineString("syncPostAddress_" + String.valueOf(postId), base);
+					return null;
 				}
 			}
 			else {
@@ -275,6 +280,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 					oH.saveOfflineString("itemsToPut", String.valueOf(postId));
 					oH.saveOfflineString("syncPut_" + String.valueOf(postId), postParameters.toString());
 					oH.saveOfflineString("syncPutAddress_" + String.valueOf(postId), base);
+					return null;
 				}
 			}
 			return response;
@@ -283,7 +289,8 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
-			if (oH.online()) {
+			// null: queued offline in doInBackground, whatever the network is now
+			if (result != null) {
 				if(main_response.equalsIgnoreCase("")) { 
 					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
 					Button button = (Button) getView().findViewById(R.id.saveBtn);
@@ -384,7 +391,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
 			String at = prefs.getString("authentication_token", "");
 
-			String base = "http://backend.example/api/v1/cycles?auth_token=" + at;
+			String base = "https://backend.example/api/v1/cycles?auth_token=" + at;
 			Log.d("REQ1: ", base.substring(0, base.indexOf("?auth_token=")));
 			HttpGet get = new HttpGet(base);
 
@@ -398,6 +405,8 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// no answer: reported as an error
+			if (resp == null) return response;
 			StatusLine statusLine = resp.getStatusLine();
 			HttpEntity entity = resp.getEntity();
 
@@ -412,12 +421,13 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			}	
 			String _response=convertStreamToString(is);
 			System.out.println("res--  "+ _response);
+			// the answer goes back through the result, as both tasks run at once
 			if(statusLine.getStatusCode()==200){
-				main_response = _response;
+				response = _response;
 
 			}
 			else{
-				main_response = "";
+				response = "";
 			}
 			Log.d("status: ", ""+resp.toString());
 			return response;
@@ -425,6 +435,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 
 		@Override
 		protected void onPostExecute(String result) {
+			main_response = result;
 			if(main_response.equalsIgnoreCase("")) { 
 				showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
 			}
@@ -438,12 +449,15 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 				JSONArray notesArr = null;
 
 				try {
-					notesArr = getJson.getJSONArray("cycles");
+					if(getJson != null) notesArr = getJson.getJSONArray("cycles");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				if(notesArr.length() == 0) {
+				// an answer of another shape: reported as an error, and no rows
+				if(notesArr == null) {
+					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
+					notesArr = new JSONArray();
 				}
 
 				for(int i=0; i< notesArr.length(); i++)
@@ -494,7 +508,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
 			String at = prefs.getString("authentication_token", "");
 
-			String base = "http://backend.example/api/v1/teachers?auth_token=" + at;
+			String base = "https://backend.example/api/v1/teachers?auth_token=" + at;
 			Log.d("REQ1: ", base.substring(0, base.indexOf("?auth_token=")));
 			HttpGet get = new HttpGet(base);
 
@@ -508,6 +522,8 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// no answer: reported as an error
+			if (resp == null) return response;
 			StatusLine statusLine = resp.getStatusLine();
 			HttpEntity entity = resp.getEntity();
 
@@ -522,12 +538,13 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			}	
 			String _response=convertStreamToString(is);
 			System.out.println("res--  "+ _response);
+			// the answer goes back through the result, as both tasks run at once
 			if(statusLine.getStatusCode()==200){
-				main_response = _response;
+				response = _response;
 
 			}
 			else{
-				main_response = "";
+				response = "";
 			}
 			Log.d("status: ", ""+resp.toString());
 			return response;
@@ -535,6 +552,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 
 		@Override
 		protected void onPostExecute(String result) {
+			main_response = result;
 			if(main_response.equalsIgnoreCase("")) { 
 				showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
 			}
@@ -549,12 +567,15 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 				JSONArray notesArr = null;
 
 				try {
-					notesArr = getJson.getJSONArray("teachers");
+					if(getJson != null) notesArr = getJson.getJSONArray("teachers");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				if(notesArr.length() == 0) {
+				// an answer of another shape: reported as an error, and no rows
+				if(notesArr == null) {
+					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
+					notesArr = new JSONArray();
 				}
 
 				for(int i=0; i< notesArr.length(); i++)
@@ -616,6 +637,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 

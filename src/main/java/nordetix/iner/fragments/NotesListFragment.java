@@ -53,6 +53,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -69,7 +70,7 @@ public class NotesListFragment extends SherlockFragment {
 	private OfflineHelper oH;
 	
 	private Fragment mThis = this;
-	private static GetNotes mGetNotes = null;
+	private GetNotes mGetNotes = null;
 	private ListView list_view;
 	private LinearLayout loading_progress;
 	public String main_response;	
@@ -252,7 +253,7 @@ public class NotesListFragment extends SherlockFragment {
 
 			HttpClient client = getNewHttpClient();
 
-			String endpoint = "http://notes-api.example/api/v1/notes/"+noteID;
+			String endpoint = "https://notes-api.example/api/v1/notes/"+noteID;
 			String base = endpoint + "?auth_token=" + at;
 			Log.d("Gdzie zajdziesz","za base");
 			Log.d("REQ1: ", endpoint);
@@ -280,14 +281,17 @@ public class NotesListFragment extends SherlockFragment {
 			HttpEntity entity = resp.getEntity();
 			InputStream is = null;
 			try {
-				is = entity.getContent();
+				// an answer with no content, such as 204, has no entity
+				if (entity != null) is = entity.getContent();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			Log.d("Gdzie zajdziesz","za is");
-			String _response = convertStreamToString(is);
+			// without a body the status line stands for the answer
+			String _response = is == null ? status.toString() : convertStreamToString(is);
+			client.getConnectionManager().shutdown();
 			System.out.println("res--  " + _response);
 
 			if (status.getStatusCode() < 300) {
@@ -333,7 +337,7 @@ public class NotesListFragment extends SherlockFragment {
 
 			HttpClient client = getNewHttpClient();
 
-			String endpoint = "http://notes-api.example/api/v1/notes";
+			String endpoint = "https://notes-api.example/api/v1/notes";
 			String base = endpoint + "?auth_token=" + at;
 
 			Log.d("REQ1: ", endpoint);
@@ -369,6 +373,7 @@ public class NotesListFragment extends SherlockFragment {
 			}
 
 			String _response = convertStreamToString(is);
+			client.getConnectionManager().shutdown();
 			System.out.println("res--  " + _response);
 
 			if (status.getStatusCode() == 200) {
@@ -381,6 +386,8 @@ public class NotesListFragment extends SherlockFragment {
 		}
 		protected void onPostExecute(String a) {
 			mGetNotes = null;
+			// the user has left this screen: nothing to show the notes on
+			if (getActivity() == null) return;
 			if (main_response.equalsIgnoreCase("")) {
 
 				showToast(getResources().getString(R.string.atask_error),Toast.LENGTH_SHORT);
@@ -395,12 +402,15 @@ public class NotesListFragment extends SherlockFragment {
 
 				JSONArray notesArr = null;
 				try {
-					notesArr = getJson.getJSONArray("notes");
+					if (getJson != null) notesArr = getJson.getJSONArray("notes");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				if(notesArr.length() == 0) {
+				// an answer of another shape: reported as an error
+				if(notesArr == null) {
+					showToast(getResources().getString(R.string.atask_error),Toast.LENGTH_SHORT);
+				} else if(notesArr.length() == 0) {
 					oH.saveOfflineString("emptyNotes", "true");
 					// re-attach to rebuild the view with the empty-notes layout
 			    	Fragment frg = mThis;
@@ -483,6 +493,7 @@ public class NotesListFragment extends SherlockFragment {
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, registry);

@@ -112,8 +112,10 @@ public class ProfileFragment extends Fragment {
 								AddThis.shareItem(ra, "mailto", "app-server.example/", getResources().getString(R.string.check_iner), "");
 							} catch (ATDatabaseException e) {
 								e.printStackTrace();
+								showToast(getResources().getString(R.string.share_failed), 0);
 							} catch (ATSharerException e) {
 								e.printStackTrace();
+								showToast(getResources().getString(R.string.share_failed), 0);
 							}
 			    			alertDialog.hide();
 			            }
@@ -125,8 +127,10 @@ public class ProfileFragment extends Fragment {
 								AddThis.shareItem(ra, "facebook", "app-server.example/", getResources().getString(R.string.check_iner), "");
 							} catch (ATDatabaseException e) {
 								e.printStackTrace();
+								showToast(getResources().getString(R.string.share_failed), 0);
 							} catch (ATSharerException e) {
 								e.printStackTrace();
+								showToast(getResources().getString(R.string.share_failed), 0);
 							}
 			        		alertDialog.hide();
 			            }

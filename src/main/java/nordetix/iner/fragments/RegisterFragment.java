@@ -143,7 +143,7 @@ public class RegisterFragment extends Fragment {
 	        postParameters.add(new BasicNameValuePair("user[password]", passTxt.getText().toString()));
 	        postParameters.add(new BasicNameValuePair("user[birthyear]", Integer.toString(1920)));
 	        
-			String base = "http://app-server.example/api/v1/users";
+			String base = "https://app-server.example/api/v1/users";
 							
 			main_response = HttpHelper.post(base, postParameters);
             
@@ -172,6 +172,12 @@ public class RegisterFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// an answer without the new account, such as another status, is a failed request
+				if(getJson == null || getJson.optJSONObject("user") == null) {
+					showToast(getResources().getString(R.string.atask_error),  0);
+					((Button)getView().findViewById(R.id.loginBtn)).setEnabled(true);
+					return;
+				}
 				
 				final ActivityLogin ra = (ActivityLogin) getActivity();
 				
@@ -198,7 +204,8 @@ public class RegisterFragment extends Fragment {
 	    		editor.putString("display_name", dn);
 	    		editor.putString("authentication_token", at);
 	    		editor.putString("email", loginTxt.getText().toString());
-	    		editor.putString("pass", passTxt.getText().toString());
+	    		// the password is not kept on the phone, and one an earlier version kept goes
+	    		editor.remove("pass");
 	            editor.commit();
 	            
 	            ra.finish();

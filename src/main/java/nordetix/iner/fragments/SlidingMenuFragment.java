@@ -196,6 +196,7 @@ public class SlidingMenuFragment extends ListFragment implements PurchaseResultC
 			
 			textView.setText(menuItems.get(position));
 			img.setImageResource(imgs.getResourceId(position, 0));
+			imgs.recycle();
 
         	if(start == 0 && position == 0) {
  	    		start = 1;

@@ -49,6 +49,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -200,6 +201,7 @@ public class TableBufferFragment extends SherlockFragment {
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, registry);
@@ -273,9 +275,9 @@ public class TableBufferFragment extends SherlockFragment {
 			String response = "";
 			HttpClient client = getNewHttpClient();
 
-			String at = ((ActivityMain)getActivity()).getSharedPreferences("ineradk", Context.MODE_PRIVATE).getString("authentication_token", "");
+			String at = gH.getAuthToken();
 
-			final String BASE_URL = "http://app-backend.example/api/v1/cycles?";
+			final String BASE_URL = "https://app-backend.example/api/v1/cycles?";
 			String inerapp_params = "auth_token=" + at;
 
 			String req = BASE_URL + inerapp_params;
@@ -295,7 +297,6 @@ public class TableBufferFragment extends SherlockFragment {
 			}
 
 			if (resp == null) {
-				main_response = "";
 				return response;
 			}
 
@@ -316,11 +317,12 @@ public class TableBufferFragment extends SherlockFragment {
 			String _response = convertStreamToString(is);
 			System.out.println("res--  " + _response);
 
+			// the answer goes back through the result, so no other task's answer is read for it
 			if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
-				main_response = _response;
+				response = _response;
 
 			} else {
-				main_response = "";
+				response = "";
 
 			}
 			Log.d("status: ", resp.toString());
@@ -332,6 +334,7 @@ public class TableBufferFragment extends SherlockFragment {
 		protected void onPostExecute(String result) {
 
 			mTask2 = null;
+			main_response = result;
 
 			if (!main_response.equalsIgnoreCase("")) {
 
@@ -345,10 +348,12 @@ public class TableBufferFragment extends SherlockFragment {
 
 				JSONArray notesArr = null;
 				try {
-					notesArr = getJson.getJSONArray("cycles");
+					if (getJson != null) notesArr = getJson.getJSONArray("cycles");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// an answer of another shape is no list of cycles: like no answer, it changes nothing
+				if (notesArr == null) return;
 
 				if(notesArr.length() == 0){
 
@@ -439,7 +444,7 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 
 			if(teacher)isTeacher = "admin/";
 
-			final String BASE_URL =  "http://app-backend.example/api/v1/"+isTeacher+"entries?";
+			final String BASE_URL =  "https://app-backend.example/api/v1/"+isTeacher+"entries?";
 			String inerapp_params = "auth_token=" + gH.getAuthToken();
 
 			String req = BASE_URL + inerapp_params;
@@ -475,11 +480,11 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 			System.out.println("res--  " + _response);
 			
 				if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
-					main_response = _response;
+					response = _response;
 
 
 				} else {
-					main_response = "";
+					response = "";
 
 				}
 				Log.d("status: ", resp.toString());
@@ -492,6 +497,7 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 		protected void onPostExecute(String result) {
 
 			mTask = null;
+			main_response = result;
 
 			if(main_response != null && !main_response.equalsIgnoreCase("")){
 				JSONArray notesArr = null;
@@ -500,6 +506,11 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 					notesArr = new JSONArray(main_response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				// an answer of another shape is no list of entries: like no answer, it changes nothing
+				if (notesArr == null) {
+					Log.d("Loading error","AllEntries");
+					return;
 				}
 
 				oH.saveOfflineString("allEntries", notesArr.toString());

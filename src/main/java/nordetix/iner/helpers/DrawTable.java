@@ -191,9 +191,9 @@ public class DrawTable extends View{
             
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                // Converts the tap to content x by adding the horizontal scroll offset. Vertical
-                // position and scaleFactor are not used.
-                float posX = e.getX() + DrawTable.this.posX;
+                // Converts the tap to content x: the horizontal scroll offset is added, and the
+                // zoom around focusX undone. Vertical position is not used.
+                float posX = focusX + (e.getX() + DrawTable.this.posX - focusX) / scaleFactor;
                 
                 // tap on the edit column opens a new entry, tap on a day column opens that day
                 if((posX < recW+(cycleSize+2)*colW && posX > recW+cycleSize*colW)){
@@ -263,6 +263,17 @@ public class DrawTable extends View{
 			posY -= (canvasBounds.bottom - maxY);
 		}
 		scrollTo((int) posX, (int) posY);
+	}
+	
+	// moves the view along a running fling, frame by frame
+	@Override
+	public void computeScroll() {
+		if (mScroller.computeScrollOffset()) {
+			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+			posX = getScrollX();
+			posY = getScrollY();
+			postInvalidate();
+		}
 	}
 	
 	//scaling
@@ -611,17 +622,18 @@ public class DrawTable extends View{
 		
 		
 		// A measurement time is drawn only when it falls outside the cycle's start to end window.
-		// For example, with 06:30–07:15, the time 06:45 is hidden and 07:20 is shown. If no cycle
-		// matches, every bound stays 0, and only times in hour 00 are hidden.
+		// For example, with 06:30–07:15, the time 06:45 is hidden and 07:20 is shown, and with
+		// 06:10–06:40 the time 06:05 is shown. If no cycle matches, every bound stays 0, and only
+		// the time 00:00 is hidden.
 		for (HashMap<String, String> aSource : source) {
 			if(!aSource.get("measured_at").equals("null")){
 				currentDOC = Integer.valueOf( aSource.get("day_of_cycle") );
 				chour = Integer.valueOf( aSource.get("measured_at").substring(11, 13) );
 				cmin = Integer.valueOf( aSource.get("measured_at").substring(14, 16) );
 				print=true;
-				if(chour == bhour && cmin >= bmin)
+				if(chour == bhour && cmin >= bmin && (chour != ehour || cmin <= emin))
 					print = false;
-				if(chour == ehour && cmin <= emin)
+				if(chour == ehour && cmin <= emin && (chour != bhour || cmin >= bmin))
 					print = false;
 				if(chour > bhour && chour < ehour)
 					print = false;
@@ -743,6 +755,8 @@ public class DrawTable extends View{
 		float h = 5;
 		for (HashMap<String, String> aSource : source) {
 			currentDOC = Integer.valueOf( aSource.get("day_of_cycle") );
+			// the student's x on row 5, for every entry
+			h = 5;
 			
 			if(!aSource.get("sex_dictionary_id").equals("null")){
 				// Ids 2 to 5 place the x at the left edge, the centre, the right edge, or

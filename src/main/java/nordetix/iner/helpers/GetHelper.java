@@ -33,8 +33,8 @@ public class GetHelper {
 	}
 
 	/**
-	 * response must be a JSON array whose elements each hold objectName. Otherwise a null array or
-	 * item makes the loop throw NullPointerException.
+	 * response must be a JSON array whose elements each hold objectName. Anything else gives an
+	 * empty list, and an element without objectName is skipped.
 	 */
 	public ArrayList<HashMap<String, String>> getDictionary(String response, String objectName) {
 		ArrayList<HashMap<String, String>> r = new ArrayList<HashMap<String, String>>();
@@ -44,6 +44,7 @@ public class GetHelper {
 			dictArray = new JSONArray(response);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return r;
 		}
 	    
 	    for (int i = 0; i < dictArray.length(); i++) {
@@ -52,6 +53,7 @@ public class GetHelper {
 				item = dictArray.getJSONObject(i).getJSONObject(objectName);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				continue;
 			}
 	    	
 	    	// map to parse values

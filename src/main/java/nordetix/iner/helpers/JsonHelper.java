@@ -48,13 +48,12 @@ public class JsonHelper {
 	}
 	
 	/**
-	 * A missing key gives null. A non-string value such as a number throws ClassCastException,
-	 * which is not caught here.
+	 * A missing key gives null. A value of another type, such as a number, is given as its text.
 	 */
 	public static String getJsonValue(JSONObject jsonObj, String key) {
 		String resp;
 		try {
-			resp = (String) jsonObj.get(key);
+			resp = jsonObj.getString(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			resp = null;

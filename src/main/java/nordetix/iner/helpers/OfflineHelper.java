@@ -245,7 +245,8 @@ public class OfflineHelper {
 	
 	/**
 	 * The stored form is an object holding a "teachers" array. With nothing stored, "{}" has no
-	 * such array, so an empty list is returned. Stored order is kept.
+	 * such array, and a stored text that is no JSON object has none either, so an empty list is
+	 * returned. Stored order is kept.
 	 */
 	public ArrayList<HashMap<String, String>> getOfflineTeachersList() {
 		JSONObject getJson = null;
@@ -258,7 +259,7 @@ public class OfflineHelper {
 		
 		JSONArray notesArr = null;
 		try {
-			notesArr = getJson.getJSONArray("teachers");
+			if (getJson != null) notesArr = getJson.getJSONArray("teachers");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -364,7 +365,7 @@ public class OfflineHelper {
 				map.put("cycle_id", item.getString("cycle_id"));
 				map.put("question", item.getString("question"));
 				map.put("teacher_id", item.getString("teacher_id"));
-				if (item.getString("answer") != null && !item.getString("question").toString().equalsIgnoreCase("null")) map.put("answer", "unanswered");
+				if (item.getString("answer") != null && !item.getString("answer").toString().equalsIgnoreCase("null")) map.put("answer", item.getString("answer"));
 				else map.put("answer", "unanswered");
 			} catch (JSONException e) {
 				e.printStackTrace();
