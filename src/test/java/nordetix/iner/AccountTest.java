@@ -87,7 +87,7 @@ public class AccountTest extends AppTestBase {
         ActivityLogin login = open(R.id.goRegBtn);
         type(login, R.id.regEmail, "kasia@example.com");
         type(login, R.id.regPass, "tajne12");
-        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        backend.portalPage = PORTAL_PAGE;
         try {
             click(login, R.id.loginBtn);
         } finally {

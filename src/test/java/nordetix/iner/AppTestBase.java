@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** What a captive portal answers to every call, for backend.portalPage. */
+    protected static final String PORTAL_PAGE = "<html>Zaloguj się do sieci</html>";
+
     protected BackendStub backend;
     protected PausedExecutorService executor;
     protected SharedPreferences prefs;

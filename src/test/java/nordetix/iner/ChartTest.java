@@ -171,7 +171,7 @@ public class ChartTest extends AppTestBase {
     @Test
     public void answersThatAreNoCyclesOrEntriesLeaveTheChartAsItWas() throws Exception {
         cycleWithEntries();
-        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        backend.portalPage = PORTAL_PAGE;
         try {
             startMain(null);
         } finally {
@@ -192,7 +192,7 @@ public class ChartTest extends AppTestBase {
         assertEquals(cycleId, prefs.getString("cycle_id", ""));
         assertEquals("", prefs.getString("allEntries", ""));
 
-        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        backend.portalPage = PORTAL_PAGE;
         try {
             startMain(null);
         } finally {

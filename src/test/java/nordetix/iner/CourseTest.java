@@ -94,7 +94,7 @@ public class CourseTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.getVisibility());
 
-        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        backend.portalPage = PORTAL_PAGE;
         try {
             menu.onSuccessBuy("{\"productId\":\"kurs_online\",\"purchaseToken\":\"token-4\"}");
             settle();

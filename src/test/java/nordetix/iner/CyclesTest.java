@@ -180,7 +180,7 @@ public class CyclesTest extends AppTestBase {
         assertEquals(1, ((ListView) main.findViewById(R.id.lista)).getAdapter().getCount());
         assertEquals("2026-12-01", row(main, 0));
 
-        backend.portalPage = "<html>Zaloguj się do sieci</html>";
+        backend.portalPage = PORTAL_PAGE;
         try {
             startMain(2);
         } finally {

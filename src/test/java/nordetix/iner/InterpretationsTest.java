@@ -167,7 +167,7 @@ public class InterpretationsTest extends AppTestBase {
         ActivityMain main = startMain(3);
         for (boolean portal : new boolean[] { false, true }) {
             backend.silent = !portal;
-            backend.portalPage = portal ? "<html>Zaloguj się do sieci</html>" : null;
+            backend.portalPage = portal ? PORTAL_PAGE : null;
             try {
                 menu(main, R.id.inter_add_btn);
             } finally {
