@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J3 log in, J4 register. */
+/** Log in, register. */
 public class AccountTest extends AppTestBase {
 
     private ActivityLogin open(int button) {

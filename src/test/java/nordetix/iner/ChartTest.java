@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import pl.telmetix.R;
 
-/** J6 chart. */
+/** Chart. */
 public class ChartTest extends AppTestBase {
 
     private String cycleId;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J15 online course, behind the purchase gate. */
+/** Online course, behind the purchase gate. */
 public class CourseTest extends AppTestBase {
 
     /** The course bought: what ActivityMain hands on after a purchase that went through. */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J8 cycles list, J9 new cycle, J10 first cycle. */
+/** Cycles list, new cycle, first cycle. */
 public class CyclesTest extends AppTestBase {
 
     private String token;

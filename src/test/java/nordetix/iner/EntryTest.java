@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J7 entry add, edit and remove. */
+/** Entry add, edit and remove. */
 public class EntryTest extends AppTestBase {
 
     private String token;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import pl.telmetix.R;
 
-/** J20 friends screen, J21 JSON helpers. */
+/** Friends screen, JSON helpers. */
 public class HelpersTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J13 interpretations list, J14 interpretation new and edit. */
+/** Interpretations list, interpretation new and edit. */
 public class InterpretationsTest extends AppTestBase {
 
     private String token;

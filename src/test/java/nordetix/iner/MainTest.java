@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J5 main screen and menu, J19 purchase gate. */
+/** Main screen and menu, purchase gate. */
 public class MainTest extends AppTestBase {
 
     static Fragment content(ActivityMain main) {

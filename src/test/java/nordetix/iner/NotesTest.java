@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J11 notes list, J12 note add, edit and remove. */
+/** Notes list, note add, edit and remove. */
 public class NotesTest extends AppTestBase {
 
     private String token;

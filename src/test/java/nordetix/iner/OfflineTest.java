@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J18 offline queue and sync. */
+/** Offline queue and sync. */
 public class OfflineTest extends AppTestBase {
 
     @Test

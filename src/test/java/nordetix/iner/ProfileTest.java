@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.telmetix.R;
 
-/** J16 profile, J17 edit profile. */
+/** Profile, edit profile. */
 public class ProfileTest extends AppTestBase {
 
     private JSONObject user;

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import pl.telmetix.R;
 
-/** J1 launch, J2 welcome. */
+/** Launch, welcome. */
 public class StartTest extends AppTestBase {
 
     @Test
