@@ -65,7 +65,7 @@ public class DrawTableFragment extends SherlockFragment {
         menu.clear();
         inflater.inflate(R.menu.menu_chart, menu);
 
-        Log.d("LOG:DashboardFragment ","OptionsMenu created");
+        Log.d("LOG:DrawTableFragment ","OptionsMenu created");
     }
 
     @Override

@@ -63,7 +63,7 @@ import pl.telmetix.R;
        
         menu.findItem( R.id.note_remove_btn ).setVisible( contentString != null );
 
-        Log.d("LOG:DashboardFragment ","OptionsMenu created");
+        Log.d("LOG:EditNoteFragment ","OptionsMenu created");
     }
 
     @Override 

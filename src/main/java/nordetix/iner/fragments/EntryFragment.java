@@ -66,7 +66,7 @@ public class EntryFragment extends SherlockFragment {
 	public String 				noteId;
 	public CheckBox 			cbOvulationPain, cbLastDayOfOvuInf,
 								cbMucusPeak, cbMucusPeak2, cbBasicLine, cbPrematureRise, cbSex, cbSoreBreasts,
-								cbBeginningOfAbsInf, cbCycleEnd, cbDayOfChildbirth, cbPerpetualDischarge,
+								cbBeginningOfAbsInf, cbCycleEnd, cbDayOfChildbirth, cbPuerperalDischarge,
 								cbEndOfInfertility, cbTwoFingers;
 	public EditText 			thermometerTxt, commentsTxt;
 	public String 				curr_cycle, curr_cycle_start, curr_date;
@@ -140,7 +140,7 @@ public class EntryFragment extends SherlockFragment {
 		setRetainInstance(true);
 		oH = new OfflineHelper( getActivity() );
 		super.onCreate(savedInstanceState);
-		Log.d("LOG:DashboardFragment ", "OnCreate called");
+		Log.d("LOG:EntryFragment ", "OnCreate called");
 		// Option menu
 		setHasOptionsMenu(true);
 	}
@@ -157,7 +157,7 @@ public class EntryFragment extends SherlockFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.menu_save, menu);
-		Log.d("LOG:DashboardFragment ", "OptionsMenu created");
+		Log.d("LOG:EntryFragment ", "OptionsMenu created");
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class EntryFragment extends SherlockFragment {
 		cbBeginningOfAbsInf = (CheckBox) interpView.findViewById(R.id.absoluteCB);
 		cbCycleEnd = (CheckBox) interpView.findViewById(R.id.cycleEndCB);
 		cbDayOfChildbirth = (CheckBox) birthView.findViewById(R.id.dayCB);
-		cbPerpetualDischarge = (CheckBox) birthView.findViewById(R.id.perperalCB);
+		cbPuerperalDischarge = (CheckBox) birthView.findViewById(R.id.perperalCB);
 		cbEndOfInfertility = (CheckBox) birthView.findViewById(R.id.endCB);
 		cbTwoFingers = (CheckBox) neckView.findViewById(R.id.twoFingersCB);
 		cbSoreBreasts = (CheckBox) examView.findViewById(R.id.soreBreastsCB);
@@ -661,9 +661,9 @@ public class EntryFragment extends SherlockFragment {
 				cbDayOfChildbirth.setChecked( false );
 			
 			if(isSet(item.get("puerperal_discharge")))
-				cbPerpetualDischarge.setChecked( Boolean.valueOf( item.get("puerperal_discharge")) );
+				cbPuerperalDischarge.setChecked( Boolean.valueOf( item.get("puerperal_discharge")) );
 			else
-				cbPerpetualDischarge.setChecked( false );
+				cbPuerperalDischarge.setChecked( false );
 			
 			if(isSet(item.get("end_of_infertility_period_after_childbirth")))
 				cbEndOfInfertility.setChecked( Boolean.valueOf( item.get("end_of_infertility_period_after_childbirth")) );
@@ -732,7 +732,7 @@ public class EntryFragment extends SherlockFragment {
 			cbBeginningOfAbsInf.setChecked(false);
 			cbCycleEnd.setChecked(false);
 			cbDayOfChildbirth.setChecked(false);
-			cbPerpetualDischarge.setChecked(false);
+			cbPuerperalDischarge.setChecked(false);
 			cbEndOfInfertility.setChecked(false);
 			cbTwoFingers.setChecked(false);
 			cbSoreBreasts.setChecked(false);
@@ -1064,7 +1064,7 @@ public class EntryFragment extends SherlockFragment {
 			postParameters.add(new BasicNameValuePair("entry[ovulatory_infertility_dictionary_id]", Integer.toString( ovulatorySpinner.getSelectedItemPosition()+1 ) ));
 			postParameters.add(new BasicNameValuePair("entry[doring_rule_dictionary_id]", Integer.toString( doringSpinner.getSelectedItemPosition()+1 ) ));
 			postParameters.add(new BasicNameValuePair("entry[day_of_childbirth]", Boolean.toString( cbDayOfChildbirth.isChecked() ) ));
-			postParameters.add(new BasicNameValuePair("entry[puerperal_discharge]", Boolean.toString( cbPerpetualDischarge.isChecked() ) ));
+			postParameters.add(new BasicNameValuePair("entry[puerperal_discharge]", Boolean.toString( cbPuerperalDischarge.isChecked() ) ));
 			postParameters.add(new BasicNameValuePair("entry[peak_rule_dictionary_id]", Integer.toString( peakSpinner.getSelectedItemPosition()+1 ) ));
 			postParameters.add(new BasicNameValuePair("entry[end_of_infertility_period_after_childbirth]", Boolean.toString( cbEndOfInfertility.isChecked() ) ));
 			postParameters.add(new BasicNameValuePair("entry[cervical_height_dictionary_id]", Integer.toString( heightSpinner.getSelectedItemPosition()+1 ) ));
@@ -1181,7 +1181,7 @@ public class EntryFragment extends SherlockFragment {
 			postParameters.add(new BasicNameValuePair("entry[ovulatory_infertility_dictionary_id]", Integer.toString( ovulatorySpinner.getSelectedItemPosition()+1 ) ));
 			postParameters.add(new BasicNameValuePair("entry[doring_rule_dictionary_id]", Integer.toString( doringSpinner.getSelectedItemPosition()+1 ) ));
 			postParameters.add(new BasicNameValuePair("entry[day_of_childbirth]", Boolean.toString( cbDayOfChildbirth.isChecked() ) ));
-			postParameters.add(new BasicNameValuePair("entry[puerperal_discharge]", Boolean.toString( cbPerpetualDischarge.isChecked() ) ));
+			postParameters.add(new BasicNameValuePair("entry[puerperal_discharge]", Boolean.toString( cbPuerperalDischarge.isChecked() ) ));
 			postParameters.add(new BasicNameValuePair("entry[peak_rule_dictionary_id]", Integer.toString( peakSpinner.getSelectedItemPosition()+1 ) ));
 			postParameters.add(new BasicNameValuePair("entry[end_of_infertility_period_after_childbirth]", Boolean.toString( cbEndOfInfertility.isChecked() ) ));
 			postParameters.add(new BasicNameValuePair("entry[cervical_height_dictionary_id]", Integer.toString( heightSpinner.getSelectedItemPosition()+1 ) ));

@@ -59,7 +59,7 @@ import pl.telmetix.R;
 public class FragmentCourseList extends Fragment {
 	private ListView list_view;
 	private LinearLayout loading_progress;
-	ArrayList<HashMap<String, String>> cyclesList;
+	ArrayList<HashMap<String, String>> videosList;
 	public ImageLoader imageLoader;
 	public GridAdapter adapter;
 	public String main_response;
@@ -108,15 +108,15 @@ public class FragmentCourseList extends Fragment {
 		
 		// The list starts empty for every new view and is filled only by the fetch's
 		// onPostExecute.
-		cyclesList = new ArrayList<HashMap<String, String>>();
+		videosList = new ArrayList<HashMap<String, String>>();
 		adapter = new GridAdapter();
 		list_view.setAdapter(adapter);
 		list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            HashMap<String, String> item = new HashMap<String, String>();
-	            // The position indexes cyclesList directly, in the same order as the adapter rows.
-	            item = cyclesList.get(position);
+	            // The position indexes videosList directly, in the same order as the adapter rows.
+	            item = videosList.get(position);
 	            String _url = item.get("url").toString();
 	            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_url)));
 			}
@@ -151,15 +151,15 @@ public class FragmentCourseList extends Fragment {
 	    protected String doInBackground(String... params) {
 	    	// The returned value is always empty; the result goes back through main_response
 	    	// instead.
-	    	String strUpdateRegisterReturnMessage = "";
+	    	String result = "";
 	    	HttpResponse response;
 	    	
 			HttpClient client = getNewHttpClient();
-			String printAuthToken = prefs.getString("authentication_token", "");
+			String authToken = prefs.getString("authentication_token", "");
 			
 			String endpoint = "https://courses.example/api/v1/videos";
 			// The token goes as a query parameter and is an empty string when none is stored.
-			String request_url = endpoint + "?auth_token="+printAuthToken;
+			String request_url = endpoint + "?auth_token="+authToken;
 			
 			// the auth token is kept out of the log
 			Log.d("REQ1: ", endpoint);
@@ -178,7 +178,7 @@ public class FragmentCourseList extends Fragment {
 			// empty main_response.
 			if (response == null) {
 				main_response = "";
-				return strUpdateRegisterReturnMessage;
+				return result;
 			}
 			StatusLine status = response.getStatusLine();
 	        HttpEntity entity = response.getEntity();
@@ -201,7 +201,7 @@ public class FragmentCourseList extends Fragment {
 	            main_response="";
 	        }
 	        Log.d("status: ", response.toString()+"");
-	        return strUpdateRegisterReturnMessage;
+	        return result;
 	    }
 
 	    @Override
@@ -222,27 +222,27 @@ public class FragmentCourseList extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-		       JSONArray notesArr = null;
+		       JSONArray videosArr = null;
 				try {
 					// Expected shape: {"videos":[{"video":{"name":...,"url":...}}, ...]}.
-					if(getJson != null) notesArr = getJson.getJSONArray("videos");
+					if(getJson != null) videosArr = getJson.getJSONArray("videos");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 		       
 				// An answer of another shape, such as a portal's page, is shown as a failure.
-				if(notesArr == null){
+				if(videosArr == null){
 					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
-					notesArr = new JSONArray();
+					videosArr = new JSONArray();
 				// An empty array gives a toast, and the loop below adds no rows.
-				} else if(notesArr.length()==0){
+				} else if(videosArr.length()==0){
 					showToast("Lista jest pusta.",Toast.LENGTH_SHORT);
 				}
 			
-		       for(int x=0;x<notesArr.length();x++){
+		       for(int x=0;x<videosArr.length();x++){
 		    	   JSONObject c = null;
 					try {
-						c = notesArr.getJSONObject(x).getJSONObject("video");
+						c = videosArr.getJSONObject(x).getJSONObject("video");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -251,7 +251,7 @@ public class FragmentCourseList extends Fragment {
 		               map.put("name", c.getString("name"));
 		               map.put("url", c.getString("url"));
 		               // only a video with both a name and a url makes a row
-		               cyclesList.add(map);
+		               videosList.add(map);
 		           } catch (JSONException e) {
 		        	   e.printStackTrace();
 		           }
@@ -312,7 +312,7 @@ public class FragmentCourseList extends Fragment {
 
 		@Override
 		public int getCount() {
-			return cyclesList.size();
+			return videosList.size();
 		}
 
 		@Override
@@ -332,7 +332,7 @@ public class FragmentCourseList extends Fragment {
 				convertView=(View)getActivity().getLayoutInflater().inflate(R.layout.category_list_item, null);	
 			
 			 HashMap<String, String> item = new HashMap<String, String>();
-	         item = cyclesList.get(position);
+	         item = videosList.get(position);
 	         String _url = item.get("url").toString();
 	         // strip the serialized-hash header the server may put in front of the name
 	         String _title = item.get("name").toString().replace("--- !map:ActiveSupport::HashWithIndifferentAccess \n\" \":", "");

@@ -76,7 +76,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 	ArrayList<HashMap<String, String>> interpretationsList;
 	ArrayList<HashMap<String, String>> cyclesList;
 	private GetInterp mGetInterp = null;
-	private GetTeachers getTeachers = null;
+	private GetTeachers mGetTeachers = null;
 	private Fragment mThis = this;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -131,9 +131,9 @@ public class InterpretationsListFragment extends SherlockFragment {
 			  mGetInterp = new  GetInterp(); 
 			  mGetInterp.execute("");
 		 }	
-		 if(getTeachers == null){
-			 getTeachers = new  GetTeachers(); 
-			 getTeachers.execute("");
+		 if(mGetTeachers == null){
+			 mGetTeachers = new  GetTeachers(); 
+			 mGetTeachers.execute("");
 		 }
 	  }else{
 		 interpretationsList = oH.getOfflineInterpList(); 
@@ -281,7 +281,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			main_response = result;
-			getTeachers = null;
+			mGetTeachers = null;
 			if(!main_response.equalsIgnoreCase("")){
 				oH.saveOfflineString("teachersList", main_response);
 			}
@@ -357,16 +357,16 @@ public class InterpretationsListFragment extends SherlockFragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				JSONArray notesArr =  null;
+				JSONArray interpArr =  null;
 				try {
-					if(getJson != null) notesArr = getJson.getJSONArray("interpretations");
+					if(getJson != null) interpArr = getJson.getJSONArray("interpretations");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// an answer of another shape: reported as an error
-				if(notesArr == null){
+				if(interpArr == null){
 					showToast(getResources().getString(R.string.atask_error),Toast.LENGTH_SHORT);
-				} else if(notesArr.length() == 0){	
+				} else if(interpArr.length() == 0){	
 					oH.saveOfflineString("emptyInter", "true");
 					// detach and re-attach so the view is rebuilt with the empty layout
 					Fragment currentFragment = mThis; 
@@ -376,11 +376,11 @@ public class InterpretationsListFragment extends SherlockFragment {
 					fragTransaction.commit();
 				} else {
 					oH.saveOfflineString("emptyInter", "false");
-					oH.saveOfflineString("interpList", notesArr.toString());
-					for (int i = 0; i < notesArr.length(); i++) {
+					oH.saveOfflineString("interpList", interpArr.toString());
+					for (int i = 0; i < interpArr.length(); i++) {
 						JSONObject e = null;
 						try {
-							e = notesArr.getJSONObject(i).getJSONObject("interpretation");
+							e = interpArr.getJSONObject(i).getJSONObject("interpretation");
 						} catch (JSONException e2) {
 							e2.printStackTrace();
 						}		

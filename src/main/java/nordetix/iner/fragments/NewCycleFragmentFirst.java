@@ -331,17 +331,17 @@ public class NewCycleFragmentFirst extends SherlockFragment {
             Log.d("Gdzie zajdziesz", "za base");
             // the token is kept out of the log
             Log.d("REQ1: ", endpoint);
-            HttpPost get = new HttpPost(base);
+            HttpPost post = new HttpPost(base);
             try {
                 // If encoding fails, the request is sent without a form body.
-                get.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
+                post.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             Log.d("Gdzie zajdziesz", "za req");
             HttpResponse resp = null;
             try {
-                resp = client.execute(get);
+                resp = client.execute(post);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

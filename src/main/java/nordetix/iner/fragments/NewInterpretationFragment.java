@@ -66,7 +66,7 @@ import pl.telmetix.R;
 
 @SuppressLint({"SetJavaScriptEnabled", "ParserError"})
 public class NewInterpretationFragment extends SherlockFragment implements PurchaseResultCallback {
-	public String noteId = "";
+	public String interpretationId = "";
 	public Toast mToast;
 	public String main_response = "";
 	private Spinner cycleSpinner;
@@ -102,7 +102,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.menu_new_inter, menu);
-		Log.d("LOG:DashboardFragment ", "OptionsMenu created");
+		Log.d("LOG:NewInterpretationFragment ", "OptionsMenu created");
 	}
 
 	@Override
@@ -113,9 +113,9 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 					if(((Spinner) getView().findViewById(R.id.teacherSpinner)).getCount() == 0) {
 						showToast(getResources().getString(R.string.teachers_list_is_empty), Toast.LENGTH_SHORT);
 					}
-					else if(!noteId.equals("")) {
-						NewNote task = new NewNote();
-						task.execute(new String[] { noteId });
+					else if(!interpretationId.equals("")) {
+						SaveInterpretation task = new SaveInterpretation();
+						task.execute(new String[] { interpretationId });
 					}
 					else {
 						((PurchaseCallback)getActivity()).coursePurchase(productId, this);
@@ -126,7 +126,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 				}
 				return true;
 			case R.id.cycle_btn:
-				if (noteId != "" && last_cycle != "") {
+				if (interpretationId != "" && last_cycle != "") {
 					oH.saveOfflineString("cycle_id", last_cycle);
 					oH.saveOfflineString("last_cycle", last_cycle);					
 					oH.saveOfflineString("last_cycle_start", startOn);
@@ -151,13 +151,13 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 
 		ActivityMain ra = (ActivityMain) getActivity();
 		if(getArguments()!= null) {
-			noteId = getArguments().getString("id");
+			interpretationId = getArguments().getString("id");
 			teacherId = getArguments().getString("teacherId");
 			question = getArguments().getString("question");
 			last_cycle = getArguments().getString("cycleId");
 			startOn = getArguments().getString("startOn");
 		}
-		if(noteId != "") {
+		if(interpretationId != "") {
 			ra.setTitle(getResources().getString(R.string.edit_inter));
 			EditText editTxt = (EditText) gv.findViewById(R.id.editText);
 			editTxt.setText(question);
@@ -210,7 +210,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 		}
 	}
 
-	private class NewNote extends AsyncTask<String, Void, String> {
+	private class SaveInterpretation extends AsyncTask<String, Void, String> {
 		private ProgressDialog dialog;
 
 		@Override
@@ -231,12 +231,12 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			Spinner teacherSpinner = (Spinner) getView().findViewById(R.id.teacherSpinner);
 			Spinner cycleSpinner = (Spinner) getView().findViewById(R.id.cycleSpinner);
 
-			HashMap<String,String> item1 = teachersList.get(teacherSpinner.getSelectedItemPosition());
-			HashMap<String,String> item2 = cyclesList.get(cycleSpinner.getSelectedItemPosition());
+			HashMap<String,String> teacher = teachersList.get(teacherSpinner.getSelectedItemPosition());
+			HashMap<String,String> cycle = cyclesList.get(cycleSpinner.getSelectedItemPosition());
 
 			ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-			postParameters.add(new BasicNameValuePair("interpretation[cycle_id]", item2.get("id").toString()));
-			postParameters.add(new BasicNameValuePair("interpretation[teacher_id]", item1.get("id").toString()));
+			postParameters.add(new BasicNameValuePair("interpretation[cycle_id]", cycle.get("id").toString()));
+			postParameters.add(new BasicNameValuePair("interpretation[teacher_id]", teacher.get("id").toString()));
 			if(!editTxt.getText().toString().equals(null) && !editTxt.getText().toString().equals(""))
 			{
 
@@ -254,7 +254,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			Log.d("Gdzie zajdziesz", "za base");
 			Log.d("REQ1: ", base.substring(0, base.indexOf("?auth_token=")));
 
-			if(noteId.equals("")) {
+			if(interpretationId.equals("")) {
 				if (oH.online()) {
 					main_response = HttpHelper.post(base, postParameters);
 				}
@@ -329,7 +329,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			}
 			adapter.notifyDataSetChanged();
 		}
-		if(noteId != "") {
+		if(interpretationId != "") {
 			Spinner teacherSpinner = (Spinner) getView().findViewById(R.id.teacherSpinner);
 			for (int i = 0; i < teachersList.size(); i++) {
 				if(teachersList.get(i).get("id").equals(teacherId)) {
@@ -357,7 +357,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			}
 			adapter.notifyDataSetChanged();
 		}
-		if(noteId != "") {
+		if(interpretationId != "") {
 			Spinner cyclesSpinner = (Spinner) getView().findViewById(R.id.cycleSpinner);
 			for (int i = 0; i < cyclesList.size(); i++) {
 				if(cyclesList.get(i).get("id").equals(last_cycle)) {
@@ -446,25 +446,25 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				JSONArray notesArr = null;
+				JSONArray cyclesArr = null;
 
 				try {
-					if(getJson != null) notesArr = getJson.getJSONArray("cycles");
+					if(getJson != null) cyclesArr = getJson.getJSONArray("cycles");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				// an answer of another shape: reported as an error, and no rows
-				if(notesArr == null) {
+				if(cyclesArr == null) {
 					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
-					notesArr = new JSONArray();
+					cyclesArr = new JSONArray();
 				}
 
-				for(int i=0; i< notesArr.length(); i++)
+				for(int i=0; i< cyclesArr.length(); i++)
 				{
 					JSONObject item = null;
 					try {
-						item = notesArr.getJSONObject(i).getJSONObject("cycle");
+						item = cyclesArr.getJSONObject(i).getJSONObject("cycle");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -564,25 +564,25 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				JSONArray notesArr = null;
+				JSONArray teachersArr = null;
 
 				try {
-					if(getJson != null) notesArr = getJson.getJSONArray("teachers");
+					if(getJson != null) teachersArr = getJson.getJSONArray("teachers");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				// an answer of another shape: reported as an error, and no rows
-				if(notesArr == null) {
+				if(teachersArr == null) {
 					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
-					notesArr = new JSONArray();
+					teachersArr = new JSONArray();
 				}
 
-				for(int i=0; i< notesArr.length(); i++)
+				for(int i=0; i< teachersArr.length(); i++)
 				{
 					JSONObject item = null;
 					try {
-						item = notesArr.getJSONObject(i).getJSONObject("teacher");
+						item = teachersArr.getJSONObject(i).getJSONObject("teacher");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -681,7 +681,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 		@Override
 		protected void onPostExecute(Integer result) {
 			dialog.dismiss();
-			NewNote task = new NewNote();
+			SaveInterpretation task = new SaveInterpretation();
 			task.execute(new String[] { "" });
 		}
 	}

@@ -258,12 +258,12 @@ public class NotesListFragment extends SherlockFragment {
 			Log.d("Gdzie zajdziesz","za base");
 			Log.d("REQ1: ", endpoint);
 
-			HttpDelete get = new HttpDelete(base);
+			HttpDelete httpDelete = new HttpDelete(base);
 			Log.d("Gdzie zajdziesz","za req");
 
 			HttpResponse resp = null;
 			try {
-				resp = client.execute(get);
+				resp = client.execute(httpDelete);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -67,8 +67,8 @@ public class TableBufferFragment extends SherlockFragment {
 	private GetHelper gH;
 	private String main_response;
 	private Fragment mThis = this;
-	private GetAllEntries mTask = null;
-	private GetCycles mTask2 = null;
+	private GetAllEntries mGetAllEntries = null;
+	private GetCycles mGetCycles = null;
 	private String cycle_id = "";
 
 	@Override
@@ -83,14 +83,14 @@ public class TableBufferFragment extends SherlockFragment {
 		if(cycle_id.equals(""))cycle_id = oH.getOfflineString("last_cycle");
 		if(oH.online() && oH.getOfflineString("emptyCycles").equals("false")){
 			if(!oH.getOfflineCyclesList().toString().equals("[]")){
-				if(mTask == null){
-					mTask = new GetAllEntries();
-					mTask.execute("");
+				if(mGetAllEntries == null){
+					mGetAllEntries = new GetAllEntries();
+					mGetAllEntries.execute("");
 				}	
 			}else{
-				if(mTask2 == null){
-					mTask2 = new GetCycles();
-					mTask2.execute("");
+				if(mGetCycles == null){
+					mGetCycles = new GetCycles();
+					mGetCycles.execute("");
 				}	
 			}
 		}
@@ -159,11 +159,11 @@ public class TableBufferFragment extends SherlockFragment {
 			if(h.get("cycle_id").equals(cycle_id))cycleEntries.add(h);
 		}
 		View drawView = inflater.inflate(R.layout.fragment_empty, null);
-		if(mTask == null){
-			if(oH.getOfflineString("emptyCycles").equals("false") && mTask == null && mTask2 == null){
+		if(mGetAllEntries == null){
+			if(oH.getOfflineString("emptyCycles").equals("false") && mGetAllEntries == null && mGetCycles == null){
 				drawView = new DrawTable(getActivity(), cycleEntries);
 			}
-			else if(oH.getOfflineString("emptyCycles").equals("false") && (mTask != null || mTask2 != null)){
+			else if(oH.getOfflineString("emptyCycles").equals("false") && (mGetAllEntries != null || mGetCycles != null)){
 				drawView = inflater.inflate(R.layout.fragment_empty, null);
 
 			}else{ 
@@ -283,13 +283,13 @@ public class TableBufferFragment extends SherlockFragment {
 			String req = BASE_URL + inerapp_params;
 			Log.d("REQ1: ", BASE_URL);
 
-			HttpGet post  = new HttpGet(req);
+			HttpGet get  = new HttpGet(req);
 
-			post.setHeader("Content-Type", "application/json");
+			get.setHeader("Content-Type", "application/json");
 
 			HttpResponse resp = null;
 			try {
-				resp = client.execute(post);
+				resp = client.execute(get);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -333,7 +333,7 @@ public class TableBufferFragment extends SherlockFragment {
 
 		protected void onPostExecute(String result) {
 
-			mTask2 = null;
+			mGetCycles = null;
 			main_response = result;
 
 			if (!main_response.equalsIgnoreCase("")) {
@@ -346,34 +346,34 @@ public class TableBufferFragment extends SherlockFragment {
 					e.printStackTrace();
 				}
 
-				JSONArray notesArr = null;
+				JSONArray cyclesArr = null;
 				try {
-					if (getJson != null) notesArr = getJson.getJSONArray("cycles");
+					if (getJson != null) cyclesArr = getJson.getJSONArray("cycles");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// an answer of another shape is no list of cycles: like no answer, it changes nothing
-				if (notesArr == null) return;
+				if (cyclesArr == null) return;
 
-				if(notesArr.length() == 0){
+				if(cyclesArr.length() == 0){
 
 					oH.saveOfflineString("emptyCycles", "true");
-					oH.saveOfflineString("cyclesList", notesArr.toString());
+					oH.saveOfflineString("cyclesList", cyclesArr.toString());
 
 					new GetAllEntries().execute("");
 				}else{
 
 					oH.saveOfflineString("emptyCycles", "false");
-					oH.saveOfflineString("cyclesList", notesArr.toString());
+					oH.saveOfflineString("cyclesList", cyclesArr.toString());
 
 
 					ArrayList<HashMap<String, String>> cyclesList = new ArrayList<HashMap<String, String>>();
 
-					for (int i = 0; i < notesArr.length(); i++) {
+					for (int i = 0; i < cyclesArr.length(); i++) {
 
 						JSONObject item = null;
 						try {
-							item = notesArr.getJSONObject(i).getJSONObject("cycle");
+							item = cyclesArr.getJSONObject(i).getJSONObject("cycle");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -450,13 +450,13 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 			String req = BASE_URL + inerapp_params;
 			Log.d("REQ1: ", BASE_URL);
 
-			HttpGet post  = new HttpGet(req);
+			HttpGet get  = new HttpGet(req);
 
-			post.setHeader("Content-Type", "application/json");
+			get.setHeader("Content-Type", "application/json");
 
 			HttpResponse resp;
 			try {
-				resp = client.execute(post);
+				resp = client.execute(get);
 			} 
 			catch (Exception e) {
 				return response;
@@ -496,24 +496,24 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 		@Override
 		protected void onPostExecute(String result) {
 
-			mTask = null;
+			mGetAllEntries = null;
 			main_response = result;
 
 			if(main_response != null && !main_response.equalsIgnoreCase("")){
-				JSONArray notesArr = null;
+				JSONArray entriesArr = null;
 
 				try {
-					notesArr = new JSONArray(main_response);
+					entriesArr = new JSONArray(main_response);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// an answer of another shape is no list of entries: like no answer, it changes nothing
-				if (notesArr == null) {
+				if (entriesArr == null) {
 					Log.d("Loading error","AllEntries");
 					return;
 				}
 
-				oH.saveOfflineString("allEntries", notesArr.toString());
+				oH.saveOfflineString("allEntries", entriesArr.toString());
 				
 				// detach and re-attach to rebuild the view with the fresh entries
 				if(getFragmentManager() != null){

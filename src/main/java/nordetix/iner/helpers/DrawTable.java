@@ -333,11 +333,11 @@ public class DrawTable extends View{
 		drawMucus(canvas);
 		drawHigherLower(canvas);
 		drawEndOfInf(canvas);
-		drawEndOfInf2(canvas);
+		drawLastDayOfOvulatoryInf(canvas);
 		drawChildbirth(canvas);
 		drawPuerperal(canvas);
 		drawDisruption(canvas);
-		drawOP(canvas);
+		drawOvulationPain(canvas);
 		drawDoring(canvas);
 		drawPeakRule(canvas);
 		drawPrematureRise(canvas);
@@ -1035,7 +1035,7 @@ public class DrawTable extends View{
 		}
 		paintGreen.setStrokeWidth(2);
 	}
-	private void drawEndOfInf2(Canvas canvas){
+	private void drawLastDayOfOvulatoryInf(Canvas canvas){
 		// ostatni dzień niepłodności przedowulacyjnej
 		paintGreen.setStrokeWidth(4);
 		for (HashMap<String, String> aSource : source) {
@@ -1113,7 +1113,7 @@ public class DrawTable extends View{
 		}
 	}
 	
-	private void drawOP(Canvas canvas){
+	private void drawOvulationPain(Canvas canvas){
 		double temperature, tY;
 		float cy;
 		

@@ -103,19 +103,19 @@ public class OfflineHelper {
     public ArrayList<HashMap<String, String>> getOfflineEntries() {
     	ArrayList<HashMap<String, String>> r = new ArrayList<HashMap<String, String>>();
 		
-	    JSONArray cyclesArr = null;
+	    JSONArray entriesArr = null;
 	    try {
-			// A stored value that is not a JSON array leaves cyclesArr null, and the loop then
+			// A stored value that is not a JSON array leaves entriesArr null, and the loop then
 			// throws NullPointerException.
-			cyclesArr = new JSONArray(prefs.getString("allEntries", "[]"));
+			entriesArr = new JSONArray(prefs.getString("allEntries", "[]"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 	    
-	    for (int i = 0; i < cyclesArr.length(); i++) {
+	    for (int i = 0; i < entriesArr.length(); i++) {
 	    	JSONObject item = null;
 			try {
-				item = cyclesArr.getJSONObject(i);
+				item = entriesArr.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -257,18 +257,18 @@ public class OfflineHelper {
 			e2.printStackTrace();
 		}
 		
-		JSONArray notesArr = null;
+		JSONArray teachersArr = null;
 		try {
-			if (getJson != null) notesArr = getJson.getJSONArray("teachers");
+			if (getJson != null) teachersArr = getJson.getJSONArray("teachers");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-	    if (notesArr != null && notesArr.length() > 0) {
-	    	for (int i = 0; i < notesArr.length(); i++) {
+	    if (teachersArr != null && teachersArr.length() > 0) {
+	    	for (int i = 0; i < teachersArr.length(); i++) {
 		    	JSONObject item = null;
 				try {
-					item = notesArr.getJSONObject(i).getJSONObject("teacher");
+					item = teachersArr.getJSONObject(i).getJSONObject("teacher");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -342,17 +342,17 @@ public class OfflineHelper {
 	public ArrayList<HashMap<String, String>> getOfflineInterpList() {
 		ArrayList<HashMap<String, String>> r = new ArrayList<HashMap<String, String>>();
 		
-	    JSONArray notesArr = null;
+	    JSONArray interpArr = null;
 	    try {
-			notesArr = new JSONArray(prefs.getString("interpList", "[]"));
+			interpArr = new JSONArray(prefs.getString("interpList", "[]"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 	    
-	    for (int i = 0; i < notesArr.length(); i++) {
+	    for (int i = 0; i < interpArr.length(); i++) {
 	    	JSONObject item = null;
 			try {
-				item = notesArr.getJSONObject(i).getJSONObject("interpretation");
+				item = interpArr.getJSONObject(i).getJSONObject("interpretation");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
