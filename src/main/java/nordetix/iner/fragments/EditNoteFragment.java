@@ -235,7 +235,7 @@ import pl.telmetix.R;
           // null: queued offline in doInBackground, whatever the network is now
           if( result != null ){
               if(main_response.equalsIgnoreCase("")){
-                  showToast(getResources().getString(R.string.atask_error), 0);
+                  showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
                   Button saveBtn = (Button)  getView().findViewById(R.id.saveBtn);
                   saveBtn.setEnabled(true);
               } else {
@@ -246,7 +246,7 @@ import pl.telmetix.R;
               }
           }else{
               ActivityMain ra = (ActivityMain) getActivity();
-              showToast( ra.getResources().getString(R.string.saved_offline), 0);
+              showToast( ra.getResources().getString(R.string.saved_offline), Toast.LENGTH_SHORT);
               getFragmentManager().popBackStack();
           }
 
@@ -331,14 +331,14 @@ import pl.telmetix.R;
               // null: queued offline in doInBackground, whatever the network is now
               if( result != null ){
                   if(main_response.equalsIgnoreCase("")){
-                      showToast(getResources().getString(R.string.atask_error), 0);
+                      showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
                   } else {
                       oH.saveOfflineString("emptyNotes","false");
                       mNewNote = null;
                       getFragmentManager().popBackStack();
                   }
               }else{
-                  showToast("Zapisano offline", 0);
+                  showToast("Zapisano offline", Toast.LENGTH_SHORT);
                   getFragmentManager().popBackStack();
               }
 

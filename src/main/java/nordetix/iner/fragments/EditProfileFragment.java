@@ -2,6 +2,7 @@ package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class EditProfileFragment extends Fragment {
             Bundle savedInstanceState) {
     	RelativeLayout gv = (RelativeLayout) inflater.inflate(R.layout.fragment_edit_profile, null);
     	
-    	SharedPreferences preferences = getActivity().getSharedPreferences("ineradk", 0);
+    	SharedPreferences preferences = getActivity().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
     	((EditText)gv.findViewById(R.id.editName)).setText(preferences.getString("display_name", ""));
     	((EditText)gv.findViewById(R.id.editEmail)).setText(preferences.getString("email", ""));
     	
@@ -73,7 +74,7 @@ public class EditProfileFragment extends Fragment {
 					mSaveUser = new SaveUser();
 					mSaveUser.execute("");
 				} else {
-					showToast(getResources().getString(R.string.password_too_short), 0);
+					showToast(getResources().getString(R.string.password_too_short), Toast.LENGTH_SHORT);
 				}
             }
 		});
@@ -122,7 +123,7 @@ public class EditProfileFragment extends Fragment {
 	        postParameters.add(new BasicNameValuePair("user[email]", emailTxt.getText().toString()));
 	        postParameters.add(new BasicNameValuePair("user[password]", passTxt.getText().toString()));
 	        
-			String at = getActivity().getSharedPreferences("ineradk", 0).getString("authentication_token", "");
+			String at = getActivity().getSharedPreferences("ineradk", Context.MODE_PRIVATE).getString("authentication_token", "");
 			String base = "https://app-server.example/api/v1/users?auth_token=" + at;
 							
 			main_response = HttpHelper.put(base, postParameters);
@@ -140,14 +141,14 @@ public class EditProfileFragment extends Fragment {
 	        saveBtn.setEnabled(true);
 	        
 	        if(main_response.equalsIgnoreCase("422")) {
-				showToast(getResources().getString(R.string.email_is_used),  0);
+				showToast(getResources().getString(R.string.email_is_used), Toast.LENGTH_SHORT);
 	        } else if(!main_response.startsWith("{")) {
-	        	showToast(getResources().getString(R.string.atask_error),  0);
+	        	showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
 	        } else {
 				EditText nameTxt = (EditText) getView().findViewById(R.id.editName);
 				EditText emailTxt = (EditText) getView().findViewById(R.id.editEmail);
 				
-	            SharedPreferences.Editor editor = getActivity().getSharedPreferences("ineradk", 0).edit();
+	            SharedPreferences.Editor editor = getActivity().getSharedPreferences("ineradk", Context.MODE_PRIVATE).edit();
 	    		editor.putString("display_name", nameTxt.getText().toString());
 	    		editor.putString("email", emailTxt.getText().toString());
 	            editor.commit();

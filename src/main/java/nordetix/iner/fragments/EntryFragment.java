@@ -190,7 +190,7 @@ public class EntryFragment extends SherlockFragment {
 				    alertDialog.show();
 				} else {
 	    			ActivityMain ra = (ActivityMain) getActivity();
-		    		showToast(ra.getResources().getString(R.string.unavaible_in_offline_mode), 0);
+		    		showToast(ra.getResources().getString(R.string.unavaible_in_offline_mode), Toast.LENGTH_SHORT);
 				}
 			}	
 			break;			
@@ -1002,7 +1002,7 @@ public class EntryFragment extends SherlockFragment {
 			dialog.dismiss();
 			if (main_response.equalsIgnoreCase("")) {
 				showToast(getResources().getString(
-						R.string.atask_error), 0);
+						R.string.atask_error), Toast.LENGTH_SHORT);
 			} else {
 
 				getActivity().finish();
@@ -1114,7 +1114,7 @@ public class EntryFragment extends SherlockFragment {
 			if( result != null ) {
 				if (main_response.equalsIgnoreCase("")) {
 					showToast(getResources().getString(
-							R.string.atask_error), 0);
+							R.string.atask_error), Toast.LENGTH_SHORT);
 				} else {
 
 					getActivity().finish();
@@ -1125,7 +1125,7 @@ public class EntryFragment extends SherlockFragment {
 				}
 			} else {
     			ActivityMain ra = (ActivityMain) getActivity();
-				showToast(ra.getResources().getString(R.string.saved_offline), 0);
+				showToast(ra.getResources().getString(R.string.saved_offline), Toast.LENGTH_SHORT);
 				getFragmentManager().popBackStack();
 			}
 		}
@@ -1231,7 +1231,7 @@ public class EntryFragment extends SherlockFragment {
 			if( result != null ) {
 				if (main_response.equalsIgnoreCase("")) {
 					showToast(getResources().getString(
-							R.string.atask_error), 0);
+							R.string.atask_error), Toast.LENGTH_SHORT);
 				} else {
 
 					getActivity().finish();
@@ -1241,7 +1241,7 @@ public class EntryFragment extends SherlockFragment {
 							R.drawable.out_anim);
 				}
 			} else {
-				showToast(getActivity().getResources().getString(R.string.saved_offline), 0);
+				showToast(getActivity().getResources().getString(R.string.saved_offline), Toast.LENGTH_SHORT);
 				getFragmentManager().popBackStack();
 			}
 		}

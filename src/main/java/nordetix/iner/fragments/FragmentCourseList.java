@@ -1,6 +1,7 @@
 package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import nordetix.iner.lazyloader.ImageLoader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -139,7 +141,7 @@ public class FragmentCourseList extends Fragment {
 	
 	private class GetCourses extends AsyncTask<String, Void, String> {
 		// read while the fragment is attached, as it may have left when the fetch runs
-		private final SharedPreferences prefs = getActivity().getSharedPreferences("ineradk", 0);
+		private final SharedPreferences prefs = getActivity().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 
 	    protected void onPreExecute() {
 	    	list_view.setVisibility(View.GONE);
@@ -195,7 +197,7 @@ public class FragmentCourseList extends Fragment {
 	        System.out.println("res--  "+_response);
 	        // Any status other than 200 discards the body, and onPostExecute then shows the error
 	        // toast.
-	        if(status.getStatusCode()==200){
+	        if(status.getStatusCode()==HttpStatus.SC_OK){
 	            main_response=_response;
 	        }else{
 	            main_response="";

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -373,7 +374,7 @@ public class FragmentCyclesList extends SherlockFragment {
 
 					ActivityMain ra = (ActivityMain) getActivity();
 					if (ra != null) {
-						SharedPreferences sp = ra.getSharedPreferences("ineradk", 0);
+						SharedPreferences sp = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 						if (sp.getString("alarm", "").equalsIgnoreCase("")) {
 							AlertDialog alertDialog = new AlertDialog.Builder(ra).create();
 							alertDialog.setTitle(getResources().getString(R.string.set_alarm));

@@ -1,6 +1,7 @@
 package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class FragmentDashboard extends SherlockFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ActivityLogin ra = (ActivityLogin) getActivity();
-		SharedPreferences sp = ra.getSharedPreferences("ineradk", 0);
+		SharedPreferences sp = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 		if (sp.getString("authentication_token", "").equalsIgnoreCase("")) {
 			final RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_dashboard, null);
 

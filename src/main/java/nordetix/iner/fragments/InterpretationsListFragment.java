@@ -303,7 +303,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 			SharedPreferences preferences = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE); 
 			String authToken = preferences.getString("authentication_token", "");
 			String isTeacher = "";
-			SharedPreferences settings = ra.getApplicationContext().getSharedPreferences("ineradk", 0);
+			SharedPreferences settings = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 		    boolean teacher = settings.getBoolean("teacher", false);
 		    if(teacher){ isTeacher = "admin/";}
 			SetServerString = "https://api-server.example/api/v1/"+isTeacher+"interpretations?auth_token="+authToken;

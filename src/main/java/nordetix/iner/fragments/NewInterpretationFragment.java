@@ -2,6 +2,7 @@ package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -41,6 +42,7 @@ import nordetix.iner.interfaces.PurchaseResultCallback;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -247,7 +249,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			}
 
 			ActivityMain ra = (ActivityMain) getActivity();
-			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
+			SharedPreferences prefs = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			String at = prefs.getString("authentication_token", "");
 
 			String base = "https://backend.example/api/v1/interpretations/" + urls[0] + "?auth_token=" + at;
@@ -388,7 +390,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			String response = "";
 			HttpClient client = getNewHttpClient();
 			ActivityMain ra = (ActivityMain) getActivity();
-			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
+			SharedPreferences prefs = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			String at = prefs.getString("authentication_token", "");
 
 			String base = "https://backend.example/api/v1/cycles?auth_token=" + at;
@@ -422,7 +424,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			String _response=convertStreamToString(is);
 			System.out.println("res--  "+ _response);
 			// the answer goes back through the result, as both tasks run at once
-			if(statusLine.getStatusCode()==200){
+			if(statusLine.getStatusCode()==HttpStatus.SC_OK){
 				response = _response;
 
 			}
@@ -505,7 +507,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			String response = "";
 			HttpClient client = getNewHttpClient();
 			ActivityMain ra = (ActivityMain) getActivity();
-			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
+			SharedPreferences prefs = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			String at = prefs.getString("authentication_token", "");
 
 			String base = "https://backend.example/api/v1/teachers?auth_token=" + at;
@@ -539,7 +541,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			String _response=convertStreamToString(is);
 			System.out.println("res--  "+ _response);
 			// the answer goes back through the result, as both tasks run at once
-			if(statusLine.getStatusCode()==200){
+			if(statusLine.getStatusCode()==HttpStatus.SC_OK){
 				response = _response;
 
 			}

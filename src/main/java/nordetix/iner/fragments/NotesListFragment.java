@@ -2,6 +2,7 @@ package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,6 +44,7 @@ import nordetix.iner.helpers.OfflineHelper;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -248,7 +250,7 @@ public class NotesListFragment extends SherlockFragment {
 
 			Log.d("Gdzie zajdziesz","za getview");
 			ActivityMain ra = (ActivityMain) getActivity();
-			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
+			SharedPreferences prefs = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			String at = prefs.getString("authentication_token", "");
 
 			HttpClient client = getNewHttpClient();
@@ -332,7 +334,7 @@ public class NotesListFragment extends SherlockFragment {
 			String response = "";
 
 			ActivityMain ra = (ActivityMain) getActivity();
-			SharedPreferences prefs = ra.getSharedPreferences("ineradk", 0);
+			SharedPreferences prefs = ra.getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			String at = prefs.getString("authentication_token", "");
 
 			HttpClient client = getNewHttpClient();
@@ -376,7 +378,7 @@ public class NotesListFragment extends SherlockFragment {
 			client.getConnectionManager().shutdown();
 			System.out.println("res--  " + _response);
 
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				main_response = _response;
 			} else {
 				main_response = "";

@@ -2,6 +2,7 @@ package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +65,7 @@ public class ProfileFragment extends Fragment {
     	View gv = inflater.inflate(R.layout.fragment_profile, null);
     			
 		final ActivityMain ra = (ActivityMain) getActivity();
-		SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", 0);
+		SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 		String dn = preferences.getString("display_name", "");
 		
 		final Button nameBtn = (Button)gv.findViewById(R.id.nameBtn);
@@ -91,7 +92,7 @@ public class ProfileFragment extends Fragment {
             	if(oH.online()) {
             		FragmentHelper.switchFragment(R.id.content_frame, getFragmentManager(), new EditProfileFragment());
             	} else {
-            		showToast(getResources().getString(R.string.unavaible_in_offline_mode), 0);
+            		showToast(getResources().getString(R.string.unavaible_in_offline_mode), Toast.LENGTH_SHORT);
             	}
             }
 		});
@@ -112,10 +113,10 @@ public class ProfileFragment extends Fragment {
 								AddThis.shareItem(ra, "mailto", "app-server.example/", getResources().getString(R.string.check_iner), "");
 							} catch (ATDatabaseException e) {
 								e.printStackTrace();
-								showToast(getResources().getString(R.string.share_failed), 0);
+								showToast(getResources().getString(R.string.share_failed), Toast.LENGTH_SHORT);
 							} catch (ATSharerException e) {
 								e.printStackTrace();
-								showToast(getResources().getString(R.string.share_failed), 0);
+								showToast(getResources().getString(R.string.share_failed), Toast.LENGTH_SHORT);
 							}
 			    			alertDialog.hide();
 			            }
@@ -127,10 +128,10 @@ public class ProfileFragment extends Fragment {
 								AddThis.shareItem(ra, "facebook", "app-server.example/", getResources().getString(R.string.check_iner), "");
 							} catch (ATDatabaseException e) {
 								e.printStackTrace();
-								showToast(getResources().getString(R.string.share_failed), 0);
+								showToast(getResources().getString(R.string.share_failed), Toast.LENGTH_SHORT);
 							} catch (ATSharerException e) {
 								e.printStackTrace();
-								showToast(getResources().getString(R.string.share_failed), 0);
+								showToast(getResources().getString(R.string.share_failed), Toast.LENGTH_SHORT);
 							}
 			        		alertDialog.hide();
 			            }
@@ -172,7 +173,7 @@ public class ProfileFragment extends Fragment {
             @SuppressLint("ParserError") 
 			public void onClick(View arg0) {
             	final ActivityMain ra = (ActivityMain) getActivity();
-            	SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", 0);
+            	SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
             	SharedPreferences.Editor editor = preferences.edit();
             	editor.remove("authentication_token");
             	editor.remove("cycle_id");

@@ -2,6 +2,7 @@ package nordetix.iner.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -79,10 +80,10 @@ public class RegisterFragment extends Fragment {
     					mRegUser = new RegUser();
     					mRegUser.execute("");
     				} else {
-    					showToast(ra.getResources().getString(R.string.password_too_short), 0);
+    					showToast(ra.getResources().getString(R.string.password_too_short), Toast.LENGTH_SHORT);
     				}
     			} else {
-    				showToast(ra.getResources().getString(R.string.no_internet_connection), 0);
+    				showToast(ra.getResources().getString(R.string.no_internet_connection), Toast.LENGTH_SHORT);
     			}
             }
 		});
@@ -157,11 +158,11 @@ public class RegisterFragment extends Fragment {
 	        dialog.dismiss();   
 	        
 	        if(main_response.equalsIgnoreCase("")) {
-	        	showToast(getResources().getString(R.string.atask_error),  0);
+	        	showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
     			Button loginBtn = (Button)getView().findViewById(R.id.loginBtn);
     			loginBtn.setEnabled(true);
 	        } else if(main_response.equalsIgnoreCase("422")) {
-				showToast(ra.getResources().getString(R.string.email_is_used),  0);
+				showToast(ra.getResources().getString(R.string.email_is_used), Toast.LENGTH_SHORT);
     			Button loginBtn = (Button)getView().findViewById(R.id.loginBtn);
     			loginBtn.setEnabled(true);
 	        } else {
@@ -174,7 +175,7 @@ public class RegisterFragment extends Fragment {
 				}
 				// an answer without the new account, such as another status, is a failed request
 				if(getJson == null || getJson.optJSONObject("user") == null) {
-					showToast(getResources().getString(R.string.atask_error),  0);
+					showToast(getResources().getString(R.string.atask_error), Toast.LENGTH_SHORT);
 					((Button)getView().findViewById(R.id.loginBtn)).setEnabled(true);
 					return;
 				}
@@ -184,7 +185,7 @@ public class RegisterFragment extends Fragment {
 				EditText loginTxt = (EditText) getView().findViewById(R.id.regEmail);
 	            EditText passTxt = (EditText) getView().findViewById(R.id.regPass);
 				
-	            SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", 0);
+	            SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 	            SharedPreferences.Editor editor = preferences.edit();
 
 	            String at = null;

@@ -128,7 +128,7 @@ public class SlidingMenuFragment extends ListFragment implements PurchaseResultC
     			mCallback.coursePurchase("kurs_online", this);
     			start = 5;
     		} else {
-    			showToast(getResources().getString(R.string.unavaible_in_offline_mode), 0);
+    			showToast(getResources().getString(R.string.unavaible_in_offline_mode), Toast.LENGTH_SHORT);
     		}
     	} else if (position == 5) {
     		newContent = new ProfileFragment();

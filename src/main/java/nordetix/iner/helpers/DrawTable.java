@@ -373,7 +373,7 @@ public class DrawTable extends View{
 		//dates
 		String dat;
 		final ActivityMain mainActivity = (ActivityMain) this.activity; 
-		SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("ineradk", 0);
+		SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 		dat = preferences.getString("last_cycle_start", "");
 		Date dt = null;
 		try {
@@ -1400,7 +1400,7 @@ public class DrawTable extends View{
 	 */
 	private void onEntryTouch(int dayOfCycle) {// dzien od 0
 		final ActivityMain mainActivity = (ActivityMain) this.activity;
-		SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("ineradk", 0);
+		SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 		String dat = preferences.getString("last_cycle_start", "");
 		Date dt = null;
 		try {
