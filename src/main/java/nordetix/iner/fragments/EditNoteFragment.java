@@ -134,8 +134,7 @@ import pl.telmetix.R;
     public void showToast( String txt, int time ){
     	
     	if( mToast!=null) mToast.cancel();     
-		ActivityMain ra = (ActivityMain) getActivity();	
-		mToast = Toast.makeText( ra.getApplicationContext(), txt, time );
+		mToast = Toast.makeText( getActivity().getApplicationContext(), txt, time );
 		mToast.setGravity( Gravity.CENTER, 0, 0 );
 		mToast.show();     	
     }
@@ -202,7 +201,7 @@ import pl.telmetix.R;
 	 		}
 	 		postParameters.add(new BasicNameValuePair("note[title]", (editTxt.getText().toString()).substring(0,l) + "..." ));
 	 
-         SharedPreferences appSharedPrefs = ((ActivityMain) getActivity() ).getSharedPreferences("ineradk", Context.MODE_PRIVATE);
+         SharedPreferences appSharedPrefs = getActivity().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 
          String at = appSharedPrefs.getString("authentication_token", "");
 
@@ -296,7 +295,7 @@ import pl.telmetix.R;
 	 		
 	 		postParameters.add(new BasicNameValuePair("note[noted_on]", (new Date()).toString() ) );
 	 
-            SharedPreferences appSharedPrefs = ((ActivityMain) getActivity() ).getSharedPreferences("ineradk", Context.MODE_PRIVATE);
+            SharedPreferences appSharedPrefs = getActivity().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 
             String at = appSharedPrefs.getString("authentication_token", "");
 

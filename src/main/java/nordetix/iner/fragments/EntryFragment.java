@@ -250,7 +250,7 @@ public class EntryFragment extends SherlockFragment {
 
 	        @Override
 	        public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				String dat = (String) curr_cycle_start;  
+				String dat = curr_cycle_start;  
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");   
 				Date dt = null;
 	  			try {
@@ -744,7 +744,7 @@ public class EntryFragment extends SherlockFragment {
 			thermometerTxt.setText("");
 			commentsTxt.setText("");
 			
-			((ActivityMain) getActivity()).setTitle(R.string.new_entry);
+			getActivity().setTitle(R.string.new_entry);
 		}
 		return;
 	}
@@ -755,7 +755,7 @@ public class EntryFragment extends SherlockFragment {
 		for(int i=0; i<entriesList.size(); i++) {
 			HashMap<String, String> item = entriesList.get(i);
 			int doc = Integer.valueOf( item.get("day_of_cycle") );
-			int day = Integer.valueOf( (String) day_s );
+			int day = Integer.valueOf( day_s );
 			
 			if( doc == day ) {
 				eid = item.get("id").toString();
@@ -782,8 +782,7 @@ public class EntryFragment extends SherlockFragment {
 		HashMap<String, String> state = null;
 		
 		for( int i=0; i < entriesList.size(); i++ ){
-			HashMap<String, String> task = new HashMap<String, String>();
-			task = entriesList.get(i);
+			HashMap<String, String> task = entriesList.get(i);
 			int doc = Integer.parseInt( task.get("day_of_cycle").toString() );
 			
 			Log.d("Day", String.valueOf( day ) );
@@ -803,12 +802,11 @@ public class EntryFragment extends SherlockFragment {
     }
 
     public void changeSpinner(Spinner spin, String val) {
-        String myString = val;
         @SuppressWarnings("unchecked")
 		ArrayAdapter<String> myAdap = (ArrayAdapter<String>) spin.getAdapter();
         int spinnerPosition;
 
-        spinnerPosition = myAdap.getPosition(myString);
+        spinnerPosition = myAdap.getPosition(val);
         // set the default according to value
         if( spinnerPosition < 0 || spinnerPosition > 1000 )
         	spinnerPosition = 0;
@@ -847,8 +845,7 @@ public class EntryFragment extends SherlockFragment {
         if( list.size() > 0) {
 	        ArrayList<String> array_spinner = new ArrayList<String>();
 	        for( int i=0; i < list.size(); i++ ){
-	            HashMap<String, String> state = new HashMap<String, String>();
-	            state = list.get(i);
+	            HashMap<String, String> state = list.get(i);
 	            array_spinner.add( state.get("name").toString() );
 	        }
 	        ActivityMain ra = (ActivityMain) getActivity();    
@@ -874,7 +871,7 @@ public class EntryFragment extends SherlockFragment {
         	array_spinner2.add(""+i);
         }
         
-        array_spinner2.add( 0, (String) ra.getResources().getString(R.string.none) );
+        array_spinner2.add( 0, ra.getResources().getString(R.string.none) );
         
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(ra.getApplicationContext(),
                 R.layout.spinner_view, array_spinner);
@@ -953,8 +950,7 @@ public class EntryFragment extends SherlockFragment {
 	public void showToast(String txt, int time) {
 		if (mToast != null)
 			mToast.cancel();
-		ActivityMain ra = (ActivityMain) getActivity();
-		mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+		mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.show();
 	}
@@ -983,8 +979,7 @@ public class EntryFragment extends SherlockFragment {
 			String at = applicationSharedPreferences.getString("authentication_token", "");
 			String isTeacher = "";
 	        
-	    	SharedPreferences applicationSharedPreferences2 = ra.getApplicationContext().getSharedPreferences("ineradk", android.content.Context.MODE_PRIVATE);
-	    	boolean teacher = applicationSharedPreferences2.getBoolean("teacher", false);
+	    	boolean teacher = applicationSharedPreferences.getBoolean("teacher", false);
 	    	if( teacher ) 
 	    		isTeacher = "admin/";
 			String base = "https://cycles-backend.example/api/v1/"+isTeacher+"cycles/" + curr_cycle + "/entries/" + getEntryID( docSpinner.getSelectedItem().toString() ) + "?auth_token=" + at;
@@ -1083,8 +1078,7 @@ public class EntryFragment extends SherlockFragment {
 	        
 	        String isTeacher = "";
 	        
-	    	SharedPreferences applicationSharedPreferences2 = ra.getApplicationContext().getSharedPreferences("ineradk", android.content.Context.MODE_PRIVATE);
-	    	boolean teacher = applicationSharedPreferences2.getBoolean("teacher", false);
+	    	boolean teacher = applicationSharedPreferences.getBoolean("teacher", false);
 	    	if( teacher ) 
 	    		isTeacher = "admin/";
 			
@@ -1200,8 +1194,7 @@ public class EntryFragment extends SherlockFragment {
 	        
 	        String isTeacher = "";
 	        
-	    	SharedPreferences applicationSharedPreferences2 = ra.getApplicationContext().getSharedPreferences("ineradk", android.content.Context.MODE_PRIVATE);
-	    	boolean teacher = applicationSharedPreferences2.getBoolean("teacher", false);
+	    	boolean teacher = applicationSharedPreferences.getBoolean("teacher", false);
 	    	if( teacher ) 
 	    		isTeacher = "admin/";
 			

@@ -116,9 +116,8 @@ public class FragmentCourseList extends Fragment {
 		list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	            HashMap<String, String> item = new HashMap<String, String>();
 	            // The position indexes videosList directly, in the same order as the adapter rows.
-	            item = videosList.get(position);
+	            HashMap<String, String> item = videosList.get(position);
 	            String _url = item.get("url").toString();
 	            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_url)));
 			}
@@ -331,10 +330,9 @@ public class FragmentCourseList extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Inflates only when there is no recycled row to reuse.
 			if (convertView == null)
-				convertView=(View)getActivity().getLayoutInflater().inflate(R.layout.category_list_item, null);	
+				convertView=getActivity().getLayoutInflater().inflate(R.layout.category_list_item, null);	
 			
-			 HashMap<String, String> item = new HashMap<String, String>();
-	         item = videosList.get(position);
+			 HashMap<String, String> item = videosList.get(position);
 	         String _url = item.get("url").toString();
 	         // strip the serialized-hash header the server may put in front of the name
 	         String _title = item.get("name").toString().replace("--- !map:ActiveSupport::HashWithIndifferentAccess \n\" \":", "");
@@ -359,9 +357,8 @@ public class FragmentCourseList extends Fragment {
 		if(mToast != null)
 			mToast.cancel();
 
-		ActivityMain activity = (ActivityMain) getActivity(); 
 		mToast = Toast.makeText(
-				activity.getApplicationContext(),
+				getActivity().getApplicationContext(),
 				txt,
 				time);
 		// Shown at the top, centred horizontally, with no offset.

@@ -172,9 +172,7 @@ public class FragmentCyclesList extends SherlockFragment {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 					if (oH.online()) {
-						HashMap<String, String> map = new HashMap<String, String>();
-
-						map = cyclesList.get(position);
+						HashMap<String, String> map = cyclesList.get(position);
 						cycleID = map.get("id").toString();
 
 						AlertDialog alertDialog = new AlertDialog.Builder(ra).create();
@@ -228,9 +226,8 @@ public class FragmentCyclesList extends SherlockFragment {
 	public void showToast(String txt, int time) {
 		if (mToast != null)
 			mToast.cancel();
-		ActivityMain ra = (ActivityMain) getActivity();
 
-		mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+		mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.show();
 	}

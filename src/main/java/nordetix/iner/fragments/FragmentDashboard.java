@@ -24,7 +24,7 @@ public class FragmentDashboard extends SherlockFragment {
 	String at = "";
 	@Override
 	public void onResume() {
-		((ActivityLogin) getActivity()).setTitle("Iner");
+		getActivity().setTitle("Iner");
 		
 		super.onResume();
 	}

@@ -390,7 +390,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 							map.put("cycle_id", e.getString("cycle_id"));
 							map.put("question", e.getString("question"));
 							map.put("teacher_id", e.getString("teacher_id"));
-							if(e.getString("answer") != null && !e.getString("answer").toString().equalsIgnoreCase("null")){
+							if(e.getString("answer") != null && !e.getString("answer").equalsIgnoreCase("null")){
 								map.put("answer", e.getString("answer") );
 							}else{
 								map.put("answer", "unanswered");
@@ -422,7 +422,7 @@ public class InterpretationsListFragment extends SherlockFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi=convertView;
             if(convertView==null){
-            	vi = (View)getActivity().getLayoutInflater().inflate(R.layout.main_menu_item, null);
+            	vi = getActivity().getLayoutInflater().inflate(R.layout.main_menu_item, null);
             }
             HashMap<String, String> item = interpretationsList.get(position);
             String trim = ((item.get("question")+" ("+item.get("answer")+")").replace("--- !map:ActiveSupport::HashWithIndifferentAccess \n\" \":", ""));
@@ -443,8 +443,7 @@ public class InterpretationsListFragment extends SherlockFragment {
 		if(mToast != null){
 			mToast.cancel();
 		}
-		ActivityMain ra = (ActivityMain) getActivity();
-		mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+		mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.show();
 	}

@@ -121,7 +121,6 @@ public class LoginFragment extends Fragment {
 			// an answer without a user, such as an error object, is a refused log in
 			if(getJson != null && getJson.optJSONObject("user") != null){
 			EditText loginTxt = (EditText) LoginFragment.this.getView().findViewById(R.id.loginTxt);
-			EditText passTxt = (EditText) LoginFragment.this.getView().findViewById(R.id.passTxt);
 			SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = preferences.edit();		      		    
 		    String authToken = null;
@@ -163,8 +162,7 @@ public class LoginFragment extends Fragment {
 		if(mToast != null){
 			mToast.cancel();
 		}
-		ActivityLogin ra = (ActivityLogin) getActivity();
-		mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+		mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.show();
 	}

@@ -372,9 +372,8 @@ public class NewCycleFragment extends SherlockFragment
 			mToast.cancel();
 		}
 
-		ActivityMain activity = (ActivityMain) getActivity();
 		mToast = Toast.makeText(
-				activity.getApplicationContext(),
+				getActivity().getApplicationContext(),
 				txt,
 				time);
 		mToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 0);

@@ -248,8 +248,7 @@ public class NewCycleFragmentFirst extends SherlockFragment {
         if (mToast != null) {
             mToast.cancel();
         }
-        ActivityMain ra = (ActivityMain) getActivity();
-        mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+        mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
         mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         mToast.show();
     }

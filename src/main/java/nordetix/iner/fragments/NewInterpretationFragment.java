@@ -132,7 +132,6 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 					oH.saveOfflineString("cycle_id", last_cycle);
 					oH.saveOfflineString("last_cycle", last_cycle);					
 					oH.saveOfflineString("last_cycle_start", startOn);
-					ActivityMain activity = (ActivityMain) getActivity();
 					getActivity().finish();
 					Intent mainIntent = new Intent().setClass(getActivity(), ActivityMain.class);
 					startActivity(mainIntent);
@@ -317,7 +316,6 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			Spinner teacherSpinner = (Spinner) getView().findViewById(R.id.teacherSpinner);
 			ArrayList<String> array_spinner = new ArrayList<String>();
 			for (int i = 0; i < teachersList.size(); i++) {
-				HashMap<String, String> hash_item = new HashMap<String, String>();
 				array_spinner.add(teachersList.get(i).get("display_name").toString());
 			}
 			ActivityMain ra = (ActivityMain) getActivity();	
@@ -346,7 +344,6 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 			Spinner cyclesSpinner = (Spinner) getView().findViewById(R.id.cycleSpinner);
 			ArrayList<String> array_spinner = new ArrayList<String>();
 			for (int i = 0; i < cyclesList.size(); i++) {
-				HashMap<String, String> hash_item = new HashMap<String, String>();
 				array_spinner.add(cyclesList.get(i).get("start_on").toString());
 			}
 			ActivityMain ra = (ActivityMain) getActivity();		
@@ -652,8 +649,7 @@ public class NewInterpretationFragment extends SherlockFragment implements Purch
 
 	public void showToast(String txt, int time) {
 		if (mToast!=null) mToast.cancel();
-		ActivityMain ra = (ActivityMain) getActivity();
-		mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+		mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.show();
 	}

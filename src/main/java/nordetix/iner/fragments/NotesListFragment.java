@@ -168,8 +168,7 @@ public class NotesListFragment extends SherlockFragment {
 			
 			list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-			    	@SuppressWarnings("unchecked")
-					HashMap<String, String> item = (HashMap<String, String>) notesList.get(position);
+					HashMap<String, String> item = notesList.get(position);
 			 
 			    	EditNoteFragment lf = new EditNoteFragment();
 			    	String trim = item.get("content").replace("--- !map:ActiveSupport::HashWithIndifferentAccess \n\" \":","");
@@ -183,11 +182,9 @@ public class NotesListFragment extends SherlockFragment {
 			});
 			
 			list_view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			 @SuppressWarnings("unchecked")
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 		    	 if(oH.online()) {
-		    	@SuppressWarnings("unchecked")
-				final HashMap<String, String> item = (HashMap<String, String>) notesList.get(pos);
+				final HashMap<String, String> item = notesList.get(pos);
 				final AlertDialog alertDialog = new AlertDialog.Builder(ra).create();
 		         alertDialog.setTitle(getResources().getString(R.string.removing_note));
 		         alertDialog.setMessage(getResources().getString(R.string.removing_note_msg));
@@ -510,8 +507,7 @@ public class NotesListFragment extends SherlockFragment {
 		    if (mToast != null) {
 		        mToast.cancel();
 		    }
-		    ActivityMain ra = (ActivityMain) getActivity();
-		    mToast = Toast.makeText(ra.getApplicationContext(),
+		    mToast = Toast.makeText(getActivity().getApplicationContext(),
 		            Txt, length);
 		    mToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0,0);
 		    mToast.show();
@@ -532,7 +528,6 @@ public class NotesListFragment extends SherlockFragment {
 		return convertedDate;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private class GridAdapter extends BaseAdapter {
 
 		@Override
@@ -556,8 +551,7 @@ public class NotesListFragment extends SherlockFragment {
 						R.layout.main_menu_item, parent, false);
 			}
 
-			HashMap<String, String> item = (HashMap<String, String>) notesList
-					.get(position);
+			HashMap<String, String> item = notesList.get(position);
 			
 			String trim = printDateFormat.format(ConvertToDate(item.get("updated_at").toString())).replace("--- !map:ActiveSupport::HashWithIndifferentAccess \n\" \":","");
 			TextView txt = ((TextView) convertView

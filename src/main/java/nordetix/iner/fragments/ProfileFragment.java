@@ -206,9 +206,7 @@ public class ProfileFragment extends Fragment {
     		mToast.cancel();
     	}
     	
-    	ActivityMain ra = (ActivityMain) getActivity();
-    	
-    	mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+    	mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER,0,0);
 		
 		mToast.show();

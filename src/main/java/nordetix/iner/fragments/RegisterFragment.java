@@ -99,9 +99,7 @@ public class RegisterFragment extends Fragment {
     		mToast.cancel();
     	}
     	
-    	ActivityLogin ra = (ActivityLogin) getActivity();
-    	
-    	mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+    	mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER,0,0);
 		
 		mToast.show();
@@ -183,7 +181,6 @@ public class RegisterFragment extends Fragment {
 				final ActivityLogin ra = (ActivityLogin) getActivity();
 				
 				EditText loginTxt = (EditText) getView().findViewById(R.id.regEmail);
-	            EditText passTxt = (EditText) getView().findViewById(R.id.regPass);
 				
 	            SharedPreferences preferences = ra.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 	            SharedPreferences.Editor editor = preferences.edit();

@@ -158,9 +158,7 @@ public class SlidingMenuFragment extends ListFragment implements PurchaseResultC
     		mToast.cancel();
     	}
     	
-    	ActivityMain ra = (ActivityMain) getActivity();
-    	
-    	mToast = Toast.makeText(ra.getApplicationContext(), txt, time);
+    	mToast = Toast.makeText(getActivity().getApplicationContext(), txt, time);
 		mToast.setGravity(Gravity.CENTER,0,0);
 		
 		mToast.show();

@@ -155,8 +155,7 @@ public class TableBufferFragment extends SherlockFragment {
 		if(cycle_id.equals(""))cycle_id = oH.getOfflineString("last_cycle");
 		for(HashMap<String, String> entry : entries){
 			Log.d("Entry", entry.toString());
-			HashMap<String, String> h = entry;
-			if(h.get("cycle_id").equals(cycle_id))cycleEntries.add(h);
+			if(entry.get("cycle_id").equals(cycle_id))cycleEntries.add(entry);
 		}
 		View drawView = inflater.inflate(R.layout.fragment_empty, null);
 		if(mGetAllEntries == null){
@@ -437,7 +436,7 @@ public class GetAllEntries extends AsyncTask<String, Void, String>{
 
 			String isTeacher = "";		
 			ActivityMain ra = (ActivityMain)TableBufferFragment.this.getActivity();
-			SharedPreferences pref = (ra).
+			SharedPreferences pref = ra.
 					getApplicationContext().
 					getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 			boolean teacher = pref.getBoolean("teacher", false);

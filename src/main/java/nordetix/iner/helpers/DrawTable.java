@@ -70,7 +70,7 @@ public class DrawTable extends View{
 	public DrawTable(Activity a, ArrayList<HashMap<String, String>> src){
 		
 		// The View is built on the application context. The Activity is kept separately because
-		// drawTable and onEntryTouch cast it to ActivityMain, so callers must pass that class.
+		// onEntryTouch casts it to ActivityMain, so callers must pass that class.
 		super(a.getApplicationContext());
 		
         setFocusable(true);
@@ -174,7 +174,7 @@ public class DrawTable extends View{
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
                 // Flings are bounded from 0 to the start of the edit column horizontally, and from
                 // 0 to 1000 pixels vertically.
-                mScroller.fling(getScrollX(), getScrollY(), -(int) vX, -(int) vY, 0, (int) (recW + cycleSize*colW), 0, (int) (1000));
+                mScroller.fling(getScrollX(), getScrollY(), -(int) vX, -(int) vY, 0, (int) (recW + cycleSize*colW), 0, 1000);
                 invalidate();
                 return true;
             }
@@ -310,8 +310,7 @@ public class DrawTable extends View{
 	 */
 	private float getPixels(int dipValue){
     	Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
 	}
 	
 	/**
@@ -372,8 +371,7 @@ public class DrawTable extends View{
 		
 		//dates
 		String dat;
-		final ActivityMain mainActivity = (ActivityMain) this.activity; 
-		SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("ineradk", Context.MODE_PRIVATE);
 		dat = preferences.getString("last_cycle_start", "");
 		Date dt = null;
 		try {
@@ -385,7 +383,7 @@ public class DrawTable extends View{
 		c.setTime(dt);
 		
 		// months_res is indexed by Calendar.MONTH, which counts January as 0.
-		canvas.drawText(mainActivity.getResources().getString(months_res[c.get(Calendar.MONTH)])+" "+String.valueOf(c.get(Calendar.YEAR)), recW+getPixels(2), rowH+getPixels(14), paintBlack);
+		canvas.drawText(activity.getResources().getString(months_res[c.get(Calendar.MONTH)])+" "+String.valueOf(c.get(Calendar.YEAR)), recW+getPixels(2), rowH+getPixels(14), paintBlack);
 
 		
 		for(int i=1; i<=cycleSize; ++i){
@@ -404,7 +402,7 @@ public class DrawTable extends View{
 			
 			// miesiace
 			if(c.get(Calendar.DAY_OF_MONTH) == 1){
-				canvas.drawText(mainActivity.getResources().getString(months_res[c.get(Calendar.MONTH)])+" "+String.valueOf(c.get(Calendar.YEAR)), recW+getPixels(2)+i*colW, getPixels(14)+rowH, paintBlack);
+				canvas.drawText(activity.getResources().getString(months_res[c.get(Calendar.MONTH)])+" "+String.valueOf(c.get(Calendar.YEAR)), recW+getPixels(2)+i*colW, getPixels(14)+rowH, paintBlack);
 			}
 		}
 		// column for editing
@@ -420,10 +418,10 @@ public class DrawTable extends View{
         canvas.restore();
 		
 		//left column orders
-		canvas.drawText(mainActivity.getResources().getString(R.string.dzien), getPixels(5), getPixels(14), paintBlack);
-		canvas.drawText(mainActivity.getResources().getString(R.string.data), getPixels(5), getPixels(14)+1.5f*rowH, paintBlack);
-		canvas.drawText(mainActivity.getResources().getString(R.string.czas_m), getPixels(5), getPixels(23)+19*rowH, paintBlack);
-		canvas.drawText(mainActivity.getResources().getString(R.string.dzien), getPixels(5), getPixels(14)+21*rowH, paintBlack);
+		canvas.drawText(activity.getResources().getString(R.string.dzien), getPixels(5), getPixels(14), paintBlack);
+		canvas.drawText(activity.getResources().getString(R.string.data), getPixels(5), getPixels(14)+1.5f*rowH, paintBlack);
+		canvas.drawText(activity.getResources().getString(R.string.czas_m), getPixels(5), getPixels(23)+19*rowH, paintBlack);
+		canvas.drawText(activity.getResources().getString(R.string.dzien), getPixels(5), getPixels(14)+21*rowH, paintBlack);
 		
 		// z lewej
 		for(int i=6;i>0;--i){

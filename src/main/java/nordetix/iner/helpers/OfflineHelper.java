@@ -365,7 +365,7 @@ public class OfflineHelper {
 				map.put("cycle_id", item.getString("cycle_id"));
 				map.put("question", item.getString("question"));
 				map.put("teacher_id", item.getString("teacher_id"));
-				if (item.getString("answer") != null && !item.getString("answer").toString().equalsIgnoreCase("null")) map.put("answer", item.getString("answer"));
+				if (item.getString("answer") != null && !item.getString("answer").equalsIgnoreCase("null")) map.put("answer", item.getString("answer"));
 				else map.put("answer", "unanswered");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -413,8 +413,7 @@ public class OfflineHelper {
         		String[] stringPair = splitParams[i].split("=", 2);
         		postParams.add((stringPair.length == 1) ? new BasicNameValuePair(stringPair[0], "") : new BasicNameValuePair(stringPair[0], stringPair[1]));
         	}
-			String response = HttpHelper.post(params[0], postParams);
-			return response;
+			return HttpHelper.post(params[0], postParams);
 	    }
 	 
 	    @Override
@@ -448,8 +447,7 @@ public class OfflineHelper {
         		String[] stringPair = splitParams[i].split("=", 2);
         		postParams.add((stringPair.length == 1) ? new BasicNameValuePair(stringPair[0], "") : new BasicNameValuePair(stringPair[0], stringPair[1]));
         	}
-			String response = HttpHelper.put(params[0], postParams);
-			return response;
+			return HttpHelper.put(params[0], postParams);
 	    }
 	 
 	    @Override
