@@ -1083,10 +1083,9 @@ public class DrawTable extends View{
 	        	if(!aSource.get("temperature").equals("null"))
 	        		temperature = Double.valueOf( aSource.get("temperature") );
 	        	tY = 370 - temperature*10;
-	        	// Offsets above 6 lose 4 rows and negative offsets become 0, so the label stays
-	        	// between rows 11 and 15 below the point. For example, 36.5 gives row 16 - 4 + ...
-	        	// no: tY 5 is kept, so the label sits at row 16, and 36.2 (tY 8 becomes 4) sits at
-	        	// row 15.
+	        	// Offsets above 6 lose 4 rows and negative offsets become 0, so the label sits at
+	        	// row 11 + tY. For example, 36.5 (tY 5) puts it at row 16, and 36.2 (tY 8 becomes
+	        	// 4) at row 15.
 	        	if(tY > 6) tY -= 4;
 	        	if(tY < 0) tY = 0;
 	        	cy = (float) (10*rowH + rowH*(1+tY));
